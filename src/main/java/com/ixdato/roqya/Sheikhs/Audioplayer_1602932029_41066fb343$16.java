@@ -1,0 +1,24 @@
+package com.ixdato.roqya.Sheikhs;
+
+final class Audioplayer_1602932029_41066fb343$16 implements Downloader.DownloadCallback {
+    final Audioplayer_1602932029_41066fb343 owner;
+    final AudioItem item;
+
+    Audioplayer_1602932029_41066fb343$16(Audioplayer_1602932029_41066fb343 this$0, AudioItem item) {
+        this.owner = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        Audioplayer_1602932029_41066fb343.access$3300(this.owner, this.item, result);
+    }
+
+    @Override
+    public final void onError(String error, int errorID) {
+        // Only error ids -3 and -1 record the message on the owner. Any other id is ignored here.
+        if (errorID == -3 || errorID == -1) {
+            this.owner.downloadError = error;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.ixdato.roqya.Sheikhs;
+
+final class Audioplayer_1602932029_41066fb343$17 implements DialogCallback {
+    final Audioplayer_1602932029_41066fb343 owner;
+    final AudioItem item;
+
+    Audioplayer_1602932029_41066fb343$17(Audioplayer_1602932029_41066fb343 this$0, AudioItem item) {
+        this.owner = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the info dialog (2) is shown, so both are never on screen
+        // together.
+        this.owner.removeDialog(3);
+        Audioplayer_1602932029_41066fb343.access$5300(this.owner);
+        this.owner.trackTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackArtist = trackInfo.artist;
+            this.owner.trackAlbum = trackInfo.album;
+            this.owner.trackGenre = trackInfo.genre;
+        } else {
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackGenre = "";
+        }
+        this.owner.trackComment = "";
+        this.owner.trackLocation = this.item.location;
+        Audioplayer_1602932029_41066fb343.access$5100(this.owner);
+        this.owner.showTrackInfo = true;
+        Audioplayer_1602932029_41066fb343.access$5500(this.owner);
+        // Called last, after every track field and showTrackInfo are set, so dialog 2 is built
+        // from the new values.
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.ixdato.roqya.Sheikhs;
+
+final class Audioplayer_1602932029_41066fb343$18 implements Runnable {
+    final Audioplayer_1602932029_41066fb343 owner;
+    final AudioItem item;
+
+    Audioplayer_1602932029_41066fb343$18(Audioplayer_1602932029_41066fb343 this$0, AudioItem item) {
+        this.owner = this$0;
+        this.item = item;
+    }
+
+    /**
+     * The no-info path: all detail fields are blanked and only the title and location come from
+     * the item.
+     */
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audioplayer_1602932029_41066fb343.access$5300(this.owner);
+        Audioplayer_1602932029_41066fb343.access$5500(this.owner);
+        this.owner.trackTitle = this.item.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackGenre = "";
+        this.owner.trackComment = "";
+        this.owner.trackLocation = this.item.location;
+        Audioplayer_1602932029_41066fb343.access$5100(this.owner);
+        this.owner.showTrackInfo = true;
+        // Shown only after all fields are assigned, as in the info callback.
+        this.owner.showDialog(2);
+    }
+}

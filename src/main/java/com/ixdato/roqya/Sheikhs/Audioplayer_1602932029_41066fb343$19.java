@@ -1,0 +1,19 @@
+package com.ixdato.roqya.Sheikhs;
+
+import android.widget.Toast;
+
+final class Audioplayer_1602932029_41066fb343$19 implements Runnable {
+    final Audioplayer_1602932029_41066fb343 owner;
+
+    Audioplayer_1602932029_41066fb343$19(Audioplayer_1602932029_41066fb343 this$0) {
+        this.owner = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the toast is not left
+        // behind it.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

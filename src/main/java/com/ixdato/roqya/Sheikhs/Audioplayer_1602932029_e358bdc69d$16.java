@@ -1,0 +1,42 @@
+package com.ixdato.roqya.Sheikhs;
+
+/**
+ * Passes the media source loaded for one item back to the activity.
+ */
+final class Audioplayer_1602932029_e358bdc69d$16 implements TrackLoader.TrackLoadListener
+{
+	private final AudioItem item;
+
+	private final Audioplayer_1602932029_e358bdc69d activity;
+
+	Audioplayer_1602932029_e358bdc69d$16(Audioplayer_1602932029_e358bdc69d activity,
+		AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void onMediaSourceLoaded(MediaSource mediaSource)
+	{
+		Audioplayer_1602932029_e358bdc69d.handleMediaSource(this.activity,
+			this.item, mediaSource);
+	}
+
+
+	/**
+	 * Status messages with other codes are dropped, and the last kept message stays.
+	 */
+	@Override
+	public final void onStatusChanged(String status,
+		int statusCode)
+	{
+		// Only codes -3 and -1 keep the status message.
+		if (statusCode == -3 || statusCode == -1)
+		{
+			this.activity.loadStatusMessage =
+				status;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.ixdato.roqya.Sheikhs;
+
+/**
+ * Opens the tag editor with blank fields when no track info is available.
+ */
+final class Audioplayer_1602932029_e358bdc69d$18 implements Runnable
+{
+	private final AudioItem item;
+
+	private final Audioplayer_1602932029_e358bdc69d activity;
+
+	Audioplayer_1602932029_e358bdc69d$18(Audioplayer_1602932029_e358bdc69d activity,
+		AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		this.activity.removeDialog(3);
+		Audioplayer_1602932029_e358bdc69d.hideTrackInfoProgress(this.activity);
+		// This runs before the fields are reset and before editingTags is set, unlike the
+		// loaded-info path.
+		Audioplayer_1602932029_e358bdc69d.prepareTagEditing(this.activity);
+		this.activity.tagFilePath = item.filePath;
+		this.activity.tagTitle = "";
+		this.activity.tagArtist = "";
+		this.activity.tagAlbum = "";
+		this.activity.tagComment = "";
+		this.activity.tagFileType = this.item.fileType;
+		Audioplayer_1602932029_e358bdc69d.updateTagFields(this.activity);
+		this.activity.editingTags = true;
+		this.activity.showDialog(2);
+	}
+}

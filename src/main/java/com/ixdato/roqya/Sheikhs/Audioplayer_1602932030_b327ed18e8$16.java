@@ -1,0 +1,31 @@
+package com.ixdato.roqya.Sheikhs;
+
+final class Audioplayer_1602932030_b327ed18e8$16 implements TrackLoader.TrackLoadListener
+{
+
+    @Override
+    public final void onSourceLoaded(MediaSource mediaSource)
+    {
+        // Passes the loaded source on together with the item it was requested for.
+        Audioplayer_1602932030_b327ed18e8.access$3300(owner, item, mediaSource);
+    }
+
+    @Override
+    public final void onLoadError(String s, int i)
+    {
+        // Only codes -3 and -1 record the message. All other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            owner.errorMessage = s;
+        }
+    }
+
+    Audioplayer_1602932030_b327ed18e8$16(Audioplayer_1602932030_b327ed18e8 player, AudioItem audioItem)
+    {
+        owner = player;
+        item = audioItem;
+    }
+
+    final Audioplayer_1602932030_b327ed18e8 owner;
+    final AudioItem item;
+}

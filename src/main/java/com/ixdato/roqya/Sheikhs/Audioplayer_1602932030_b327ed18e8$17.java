@@ -1,0 +1,39 @@
+package com.ixdato.roqya.Sheikhs;
+
+final class Audioplayer_1602932030_b327ed18e8$17 implements DialogCallback {
+
+    Audioplayer_1602932030_b327ed18e8$17(Audioplayer_1602932030_b327ed18e8 player,
+                                         AudioItem audioItem) {
+        owner = player;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
+        owner.removeDialog(3);
+        Audioplayer_1602932030_b327ed18e8.access$5300(owner);
+        owner.itemTitle = item.title;
+        // A null TrackInfo leaves the track fields as empty strings, the same as the fallback in
+        // $18.
+        if (trackinfo != null) {
+            owner.trackTitle = trackinfo.title;
+            owner.trackArtist = trackinfo.artist;
+            owner.trackAlbum = trackinfo.album;
+        } else {
+            owner.trackTitle = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+        }
+        owner.trackSubtitle = "";
+        owner.itemSubtitle = item.subtitle;
+        Audioplayer_1602932030_b327ed18e8.access$5100(owner);
+        // All fields are set before showDialog(2), so the dialog is built from this item's values.
+        owner.showingInfo = true;
+        Audioplayer_1602932030_b327ed18e8.access$5500(owner);
+        owner.showDialog(2);
+    }
+
+    final Audioplayer_1602932030_b327ed18e8 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.ixdato.roqya.Sheikhs;
+
+final class Audioplayer_1602932030_b327ed18e8$18 implements Runnable
+{
+
+    Audioplayer_1602932030_b327ed18e8$18(Audioplayer_1602932030_b327ed18e8 player, AudioItem audioItem)
+    {
+        owner = player;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This is the path taken when no track info is available. The track fields are cleared so
+        // values from a previous track are not shown, and only the item title and subtitle remain.
+        owner.removeDialog(3);
+        Audioplayer_1602932030_b327ed18e8.access$5300(owner);
+        Audioplayer_1602932030_b327ed18e8.access$5500(owner);
+        owner.itemTitle = item.title;
+        owner.trackTitle = "";
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackSubtitle = "";
+        owner.itemSubtitle = item.subtitle;
+        Audioplayer_1602932030_b327ed18e8.access$5100(owner);
+        owner.showingInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audioplayer_1602932030_b327ed18e8 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,41 @@
+package com.ixdato.roqya.Sheikhs;
+
+final class Audioplayer_1602932031_0cba397f81$17
+	implements DialogCallback {
+
+	final Audioplayer_1602932031_0cba397f81 owner;
+	final AudioItem audioItem;
+
+	Audioplayer_1602932031_0cba397f81$17(
+		Audioplayer_1602932031_0cba397f81 owner,
+		AudioItem audioItem) {
+
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// The selection fields are filled before prepareTrackDialog so it reads them. Without
+		// info, title, artist and album stay empty, and the description is always cleared.
+		owner.removeDialog(3);
+		owner.stopUpdatingProgress();
+		owner.selectedTrackPath = audioItem.path;
+		if (info != null) {
+			owner.selectedTrackTitle = info.title;
+			owner.selectedTrackArtist = info.artist;
+			owner.selectedTrackAlbum = info.album;
+		} else {
+			owner.selectedTrackTitle = "";
+			owner.selectedTrackArtist = "";
+			owner.selectedTrackAlbum = "";
+		}
+		owner.selectedTrackDescription = "";
+		owner.selectedTrackName = audioItem.name;
+
+		owner.prepareTrackDialog();
+		owner.showingTrackDialog = true;
+		owner.updateControls();
+		owner.showDialog(2);
+	} // end onTrackInfo
+}

@@ -1,0 +1,36 @@
+package com.ixdato.roqya.Sheikhs;
+
+final class Audioplayer_1602932031_0cba397f81$18
+	implements Runnable {
+
+	final Audioplayer_1602932031_0cba397f81 owner;
+	final AudioItem audioItem;
+
+	Audioplayer_1602932031_0cba397f81$18(
+		Audioplayer_1602932031_0cba397f81 owner,
+		AudioItem audioItem) {
+
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// This is the same path as the track-info callback but with no metadata. Only the path and
+		// name come from the item, and every other field is blanked.
+		owner.removeDialog(3);
+		owner.stopUpdatingProgress();
+		owner.updateControls();
+
+		owner.selectedTrackPath = audioItem.path;
+		owner.selectedTrackTitle = "";
+		owner.selectedTrackArtist = "";
+		owner.selectedTrackAlbum = "";
+		owner.selectedTrackDescription = "";
+		owner.selectedTrackName = audioItem.name;
+
+		owner.prepareTrackDialog();
+		owner.showingTrackDialog = true;
+		owner.showDialog(2);
+	}
+}

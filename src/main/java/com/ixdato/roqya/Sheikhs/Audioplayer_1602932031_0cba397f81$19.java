@@ -1,0 +1,21 @@
+package com.ixdato.roqya.Sheikhs;
+
+import android.widget.Toast;
+
+final class Audioplayer_1602932031_0cba397f81$19
+	implements Runnable {
+
+	final Audioplayer_1602932031_0cba397f81 owner;
+
+	Audioplayer_1602932031_0cba397f81$19(Audioplayer_1602932031_0cba397f81 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		// Dismisses dialog 3 and shows a long toast instead of opening the track dialog.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG).show();
+	}
+}

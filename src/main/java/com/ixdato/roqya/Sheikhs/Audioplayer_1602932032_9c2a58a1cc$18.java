@@ -1,0 +1,33 @@
+package com.ixdato.roqya.Sheikhs;
+
+final class Audioplayer_1602932032_9c2a58a1cc$18
+        implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // This fallback shows only the title and location, with every other info field emptied.
+        activity.removeDialog(3);
+        activity.cancelTrackInfoLookup();
+        activity.prepareTrackInfoDialog();
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoComment = "";
+        activity.infoLocation = item.location;
+        activity.updateTrackInfoText();
+        activity.trackInfoShown = true;
+        activity.showDialog(2);
+    }
+
+    Audioplayer_1602932032_9c2a58a1cc$18(Audioplayer_1602932032_9c2a58a1cc audioplayer_1602932032_9c2a58a1cc, AudioItem audioitem)
+    {
+        activity = audioplayer_1602932032_9c2a58a1cc;
+        item = audioitem;
+    }
+
+    final Audioplayer_1602932032_9c2a58a1cc activity;
+    final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.ixdato.roqya.Sheikhs;
+
+import android.widget.Toast;
+
+final class Audioplayer_1602932032_9c2a58a1cc$19
+        implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // The lookup dialog is closed before the long-duration toast is shown.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audioplayer_1602932032_9c2a58a1cc$19(Audioplayer_1602932032_9c2a58a1cc audioplayer_1602932032_9c2a58a1cc)
+    {
+        activity = audioplayer_1602932032_9c2a58a1cc;
+    }
+
+    final Audioplayer_1602932032_9c2a58a1cc activity;
+}

@@ -1,0 +1,30 @@
+package com.ixdato.roqya.Sheikhs;
+
+final class Audioplayer_1602932032_ac42f56f2e$18 implements Runnable {
+    final Audioplayer_1602932032_ac42f56f2e player;
+
+    final AudioItem audioItem;
+
+    Audioplayer_1602932032_ac42f56f2e$18(Audioplayer_1602932032_ac42f56f2e this$0, AudioItem audioItem) {
+        this.player = this$0;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same result as a null TrackInfo in the callback, except that access$5500 runs here
+        // before the info fields are filled rather than after.
+        this.player.removeDialog(3);
+        Audioplayer_1602932032_ac42f56f2e.access$5300(this.player);
+        Audioplayer_1602932032_ac42f56f2e.access$5500(this.player);
+        this.player.infoTitle = this.audioItem.title;
+        this.player.infoArtist = "";
+        this.player.infoAlbum = "";
+        this.player.infoGenre = "";
+        this.player.infoComment = "";
+        this.player.infoLocation = this.audioItem.location;
+        Audioplayer_1602932032_ac42f56f2e.access$5100(this.player);
+        this.player.trackInfoShown = true;
+        this.player.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.ixdato.roqya.Sheikhs;
+
+/**
+ * Shows the track info dialog using only the item's own data.
+ */
+final class ShowTrackRunnable implements Runnable {
+	final Audioplayer_1602932030_2832559ea1 owner;
+	final AudioItem item;
+
+	ShowTrackRunnable(Audioplayer_1602932030_2832559ea1 o, AudioItem i) {
+		owner = o;
+		item = i;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audioplayer_1602932030_2832559ea1.access$5300(owner);
+		Audioplayer_1602932030_2832559ea1.access$5500(owner);
+		owner.infoTitle = item.title;
+		// Every field not taken from the item is blanked, so no earlier track's data stays in the
+		// dialog.
+		owner.infoArtist = owner.infoGenre = owner.infoAlbum = owner.infoPlayCount = "";
+		owner.infoDescription = item.description;
+		Audioplayer_1602932030_2832559ea1.access$5100(owner);
+		owner.trackInfoShown = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.ixdato.roqya.Sheikhs;
+
+/**
+ * Fills the track info fields from the received info and shows the track info dialog.
+ */
+final class TrackInfoCallback implements DialogCallback {
+	final Audioplayer_1602932030_2832559ea1 owner;
+	final AudioItem item;
+
+	TrackInfoCallback(Audioplayer_1602932030_2832559ea1 o, AudioItem i) {
+		owner = o;
+		item = i;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+		owner.removeDialog(3);
+		Audioplayer_1602932030_2832559ea1.access$5300(owner);
+		owner.infoTitle = item.title;
+		if (trackInfo != null) {
+			owner.infoArtist = trackInfo.artist;
+			owner.infoAlbum = trackInfo.album;
+			owner.infoGenre = trackInfo.genre;
+		} else {
+			// With no track info, these fields are blanked so values from an earlier track do not
+			// show.
+			owner.infoArtist = owner.infoGenre = owner.infoAlbum = "";
+		}
+		owner.infoPlayCount = "";
+		owner.infoDescription = item.description;
+		Audioplayer_1602932030_2832559ea1.access$5100(owner);
+		owner.trackInfoShown = true;
+		Audioplayer_1602932030_2832559ea1.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.ixdato.roqya.Sheikhs;
+
+/**
+ * Passes a download result for an item to the player and keeps the message of errors of type -3 or -1.
+ */
+final class TrackLoadCallback implements Downloader.DownloadCallback {
+	final Audioplayer_1602932030_2832559ea1 owner;
+	final AudioItem item;
+
+	TrackLoadCallback(Audioplayer_1602932030_2832559ea1 o, AudioItem i) {
+		owner = o;
+		item = i;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		Audioplayer_1602932030_2832559ea1.access$3300(owner, item, result);
+	}
+
+	@Override
+	public final void onError(String message, int type) {
+		// Only types -3 and -1 record the message. Other types leave downloadError as it was.
+		if (type == -3
+				|| type == -1) {
+			owner.downloadError = message;
+		}
+	}
+}
