@@ -196,7 +196,7 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 			errorIntent.putExtra(FILENAME_EXTRA, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -204,7 +204,7 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 		savedIntent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(FILENAME_EXTRA, filename);
-		broadcaster.a(savedIntent);
+		broadcaster.sendBroadcast(savedIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -289,7 +289,7 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							playlistIntent.putExtra(FILENAME_EXTRA, filename);
 							playlistIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-							broadcaster.a(playlistIntent);
+							broadcaster.sendBroadcast(playlistIntent);
 						}
 					}
 					else {
@@ -298,7 +298,7 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 						intentNotFound.addCategory(Intent.CATEGORY_DEFAULT);
 						intentNotFound.putExtra(STATUS_EXTRA, this.status.name());
 						intentNotFound.putExtra(FILENAME_EXTRA, filename);
-						broadcaster.a(intentNotFound);
+						broadcaster.sendBroadcast(intentNotFound);
 					}
 				}
 			}
@@ -364,7 +364,7 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 							// playlist. It is also the playlist a later SAVE writes.
 							currentPlaylist = expanded;
 							playlistIntent.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
-							broadcaster.a(playlistIntent);
+							broadcaster.sendBroadcast(playlistIntent);
 						}
 						if (saveAfter) {
 							savePlaylist(expanded, filename);

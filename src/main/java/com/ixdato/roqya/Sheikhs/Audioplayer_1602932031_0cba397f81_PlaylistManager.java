@@ -150,7 +150,7 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String s, PlaylistStatus playliststatus) {
@@ -173,7 +173,7 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
             intent.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -245,7 +245,7 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
                             currentPlaylist = p;
                             intent1.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.FILENAME", filename);
                             intent1.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                         return;
                     } else {
@@ -256,7 +256,7 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
                         // NOT_FOUND, STALE or ERROR_LOADING.
                         intent2.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                         return;
                     }
                 } else {
@@ -323,7 +323,7 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
                             // so a later SAVE writes the expanded version.
                             currentPlaylist = p;
                             intent1.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(p, filename);

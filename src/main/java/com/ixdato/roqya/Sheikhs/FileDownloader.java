@@ -41,7 +41,7 @@ public class FileDownloader extends IntentService {
             if (callerExtras != null) broadcastIntent.putExtras(callerExtras);
         }
         broadcastIntent.putExtra("com.ixdato.roqya.Sheikhs.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.ixdato.roqya.Sheikhs.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.ixdato.roqya.Sheikhs.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcastIntent.putExtra("com.ixdato.roqya.Sheikhs.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.ixdato.roqya.Sheikhs.extra.TO_PATH", file.getAbsolutePath());
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // Download the file
                 progressListener = new ProgressListener(fromUri, new Intent(intent));
@@ -180,7 +180,7 @@ public class FileDownloader extends IntentService {
                     }
                     broadcastIntent.putExtra("com.ixdato.roqya.Sheikhs.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.ixdato.roqya.Sheikhs.extra.TO_PATH", file.getAbsolutePath());
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
 
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.ixdato.roqya.Sheikhs.extra.PROGRESS_BYTES", progressBytes);
                 // This stays 0 until setTotalBytes is called.
                 broadcastIntent.putExtra("com.ixdato.roqya.Sheikhs.extra.TOTAL_BYTES", totalBytes);
-                FileDownloader.this.broadcastManager.a(broadcastIntent);
+                FileDownloader.this.broadcastManager.sendBroadcast(broadcastIntent);
             }
             // The cancel flag is returned to the downloader even when no broadcast was sent.
             return cancelled;
