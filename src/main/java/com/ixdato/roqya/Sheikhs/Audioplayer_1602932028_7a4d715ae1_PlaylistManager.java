@@ -88,10 +88,10 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.successful() || loader.cancelled()) {
+				if (loader.hasFailed() || loader.isCancelled()) {
 					return playlist;
 				}
-				long created = loader.created;
+				long created = loader.timestamp;
 				long age = now - created;
 				// Only applies when maxAgeMilliSecs is positive. Example: with 86400000 (24 h), a
 				// file created 25 h ago has age 90000000 and is STALE. A negative age, meaning
@@ -100,7 +100,7 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Status is FRESH before AudioService is told, so status checks made from that
 				// callback already see the load as finished.
@@ -236,12 +236,12 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A running save is never cancelled here. Only a load in progress is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.running() || loader.pending()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		if (builder != null) {
-			if (builder.running() || builder.pending()) {
+			if (builder.isRunning() || builder.isPending()) {
 				builder.cancel();
 			}
 		}
@@ -275,7 +275,7 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 				}
 				else {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
-					if (cancelled || loader != null && loader.successful() || builder != null && builder.cancelled()) {
+					if (cancelled || loader != null && loader.isCancelled() || builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -341,15 +341,15 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								builder.description = builderPlaylist.description;
-								builder.category = builderPlaylist.category;
-								builder.author = builderPlaylist.author;
-								builder.artwork = builderPlaylist.artwork;
-								expanded = builder.withTracks(files, titles, descriptions, trackTypes).build();
+								builder.files = builderPlaylist.files;
+								builder.titles = builderPlaylist.titles;
+								builder.descriptions = builderPlaylist.descriptions;
+								builder.trackTypes = builderPlaylist.trackTypes;
+								expanded = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					if (builder != null && builder.cancelled()) {
+					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, errorId);
 					}

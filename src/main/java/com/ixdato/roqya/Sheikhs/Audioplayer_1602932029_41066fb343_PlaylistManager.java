@@ -167,7 +167,7 @@ public class Audioplayer_1602932029_41066fb343_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlist = this.playlistFile.createPlaylist(this);
+						playlist = this.playlistFile.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -399,14 +399,14 @@ public class Audioplayer_1602932029_41066fb343_PlaylistManager extends IntentSer
 				if (this.playlistFile.isLoading()
 					|| this.playlistFile.isSaving())
 				{
-					this.playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}
 		}
 
 		if (this.expander != null
-			&& (this.expander.isExpanding()
-				|| this.expander.isWaiting()))
+			&& (this.expander.isPending()
+				|| this.expander.isRunning()))
 		{
 			this.expander.cancel();
 		}
@@ -537,10 +537,10 @@ public class Audioplayer_1602932029_41066fb343_PlaylistManager extends IntentSer
 								String[] descrs = res.getStringArray(descrsResID);
 								String[] aTypes = res.getStringArray(aTypesResID);
 
-								this.expander.creator = original.creator;
-								this.expander.info = original.info;
-								this.expander.annotation = original.annotation;
-								this.expander.image = original.image;
+								this.expander.files = original.files;
+								this.expander.titles = original.titles;
+								this.expander.descriptions = original.descriptions;
+								this.expander.trackTypes = original.trackTypes;
 
 								expanded = this.expander.expand(filenames, titles, descrs, aTypes).build();
 							}
@@ -625,7 +625,7 @@ public class Audioplayer_1602932029_41066fb343_PlaylistManager extends IntentSer
 				// Stays set for the rest of this service instance.
 				this.cancelled = true;
 				if (this.playlistFile != null)
-					this.playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				this.stopSelf();

@@ -136,14 +136,14 @@ public class Audioplayer_1602932029_e358bdc69d_PlaylistManager extends IntentSer
 				// If the load was cancelled or failed, the status stays LOADING and null is
 				// returned.
 				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
-					long age = currentMillis - playlistFile.modifiedMillis;
+					long age = currentMillis - playlistFile.timestamp;
 					// A negative age (file time later than the clock) also counts as stale.
 					// Example: max 86,400,000 ms and a file modified 25 hours ago gives age
 					// 90,000,000, so it is STALE and nothing is read.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistFile.readPlaylist(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -284,7 +284,7 @@ public class Audioplayer_1602932029_e358bdc69d_PlaylistManager extends IntentSer
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -365,10 +365,10 @@ public class Audioplayer_1602932029_e358bdc69d_PlaylistManager extends IntentSer
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.baseUrl = playlist.baseUrl;
-									expander.category = playlist.category;
-									expander.author = playlist.author;
-									expander.imageUrl = playlist.imageUrl;
+									expander.files = playlist.files;
+									expander.titles = playlist.titles;
+									expander.descriptions = playlist.descriptions;
+									expander.trackTypes = playlist.trackTypes;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}

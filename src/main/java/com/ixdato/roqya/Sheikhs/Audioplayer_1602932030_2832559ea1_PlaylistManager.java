@@ -98,7 +98,7 @@ public class Audioplayer_1602932030_2832559ea1_PlaylistManager extends IntentSer
 				} else {
 					// If loading was not cancelled or failed then check playlist age
 					// to decide whether to reuse or not
-					final long ageInMillisecs = now - loader.lastModified;
+					final long ageInMillisecs = now - loader.timestamp;
 					// Example: with maxAge 86400000 and lastModified 90000000 ms before now, the
 					// playlist is STALE. A negative age (a timestamp in the future) is also stale.
 					// A maxAge of 0 or less always reuses.
@@ -245,8 +245,8 @@ public class Audioplayer_1602932030_2832559ea1_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Only the loader is spared during a save. A running expander is cancelled regardless.
 		if (status != SAVING) { // Don't interrupt save job
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -333,7 +333,7 @@ public class Audioplayer_1602932030_2832559ea1_PlaylistManager extends IntentSer
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
-					    expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+					    expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 					    if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -398,7 +398,7 @@ public class Audioplayer_1602932030_2832559ea1_PlaylistManager extends IntentSer
 			cancelled = true;
 
 			if (loader != null) {
-				loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

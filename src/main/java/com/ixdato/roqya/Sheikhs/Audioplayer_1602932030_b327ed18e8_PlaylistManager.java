@@ -176,8 +176,8 @@ public class Audioplayer_1602932030_b327ed18e8_PlaylistManager extends IntentSer
         // A save in progress is left to finish. Only a pending or running load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && fileLoader != null) {
-            if (fileLoader.isPending() || fileLoader.isRunning()) {
-                fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (fileLoader.isLoading() || fileLoader.isSaving()) {
+                fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -195,7 +195,7 @@ public class Audioplayer_1602932030_b327ed18e8_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -282,7 +282,7 @@ public class Audioplayer_1602932030_b327ed18e8_PlaylistManager extends IntentSer
                         Resources res = this.getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                playlist.id, playlist.name);
+                                playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(
                                     filesResId);
@@ -293,12 +293,12 @@ public class Audioplayer_1602932030_b327ed18e8_PlaylistManager extends IntentSer
                                 String[] trackTypes = res.getStringArray(
                                     trackTypesResId);
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.title = playlist.title;
-                                currentExpander.url = playlist.url;
-                                currentExpander.imageUrl = playlist.imageUrl;
-                                currentExpander.maxRate = playlist.maxRate;
+                                currentExpander.files = playlist.files;
+                                currentExpander.titles = playlist.titles;
+                                currentExpander.descriptions = playlist.descriptions;
+                                currentExpander.trackTypes = playlist.trackTypes;
                                 expandedPlaylist = currentExpander
-                                    .appendFiles(files, titles,
+                                    .expand(files, titles,
                                         descriptions, trackTypes)
                                     .build();
                             }
@@ -353,7 +353,7 @@ public class Audioplayer_1602932030_b327ed18e8_PlaylistManager extends IntentSer
                 long currentTime = System.currentTimeMillis();
                 fileLoader.load(this, filename);
                 if (!fileLoader.isCancelled()) {
-                    if (!fileLoader.isFailed()) {
+                    if (!fileLoader.hasFailed()) {
                         long ageMillis = currentTime - fileLoader.timestamp;
                         // Example: with a max age of 86,400,000 ms and a timestamp 25 hours old,
                         // the age is 90,000,000 ms, so the result is STALE. A timestamp in the

@@ -63,14 +63,14 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
         if (storage != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                storage.open(this, filename);
-                if (!storage.isCancelled() && !storage.hasError()) {
+                storage.load(this, filename);
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     // A negative age, meaning a timestamp later than now, fails the range check
                     // unless the max age is zero or less.
                     long ageMillis = currentTimeMillis - storage.timestamp;
                     // A max age of zero or less accepts any stored copy.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-                        playlist = storage.read(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -124,7 +124,7 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
             if (storage == null)
                 return;
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -209,7 +209,7 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
      */
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting()))
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
             storage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
@@ -296,11 +296,11 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
                                 String descriptions[] = resources.getStringArray(resDescriptions);
                                 String trackTypes[] = resources.getStringArray(resTrackTypes);
 
-                                builder.artist = playlist.artist;
-                                builder.imageUrl = playlist.imageUrl;
-                                builder.album = playlist.album;
-                                builder.genre = playlist.genre;
-                                p = builder.addTracks(items, titles, descriptions, trackTypes).build();
+                                builder.files = playlist.files;
+                                builder.titles = playlist.titles;
+                                builder.descriptions = playlist.descriptions;
+                                builder.trackTypes = playlist.trackTypes;
+                                p = builder.expand(items, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -71,16 +71,16 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
         if ( fileLoader != null ) {
             try {
                 long beforeTime = System.currentTimeMillis();
-                fileLoader.open( this, fileName );
+                fileLoader.load( this, fileName );
                 // On a cancelled or failed open, null is returned and the status is not changed
                 // here, so it stays at whatever the caller set (LOADING).
-                if( ! fileLoader.isCancelled() && ! fileLoader.isFailed() ) {
+                if( ! fileLoader.isCancelled() && ! fileLoader.hasFailed() ) {
                     // The age is measured from the time before open. For example, with a limit of
                     // 86400000, a file created 90000000 ms earlier is STALE and is not read. A
                     // negative age (creation time in the future) is also STALE.
-                    long fileAge = beforeTime - fileLoader.fileCreationTime;
+                    long fileAge = beforeTime - fileLoader.timestamp;
                     if( maxAgeMillisecs <= 0 || ( fileAge >= 0 && fileAge <= maxAgeMillisecs ) ) {
-                        theNewPlaylist = fileLoader.read( this );
+                        theNewPlaylist = fileLoader.getPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         // AudioService is told before currentPlaylist is assigned and before the
                         // loaded broadcast; both of those happen later in onHandleIntent.
@@ -191,7 +191,7 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
         }
 
         try {
-            fileLoader.write( this, filename );
+            fileLoader.save( this, filename );
             setStatus( PlaylistStatus.SAVED );
             broadcastPlaylistSaved( filename );
         } catch ( IOException ioe ) {
@@ -282,12 +282,12 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
         // While the status is SAVING, the file loader is left alone so a write in progress is not
         // marked cancelled.
         if( status != PlaylistStatus.SAVING && fileLoader != null && ( fileLoader.isLoading() || fileLoader.isSaving() ) ) {
-            fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+            fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
-        // The expander is cancelled even when it has finished, so the isCancelled check in
+        // A pending or running expander is cancelled, so the isCancelled check in
         // onHandleIntent reports CANCELLED_EXPANDING.
-        if( expander != null && ( expander.isRunning() || expander.isFinished() ) ) {
+        if( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
             expander.cancel();
         }
 
@@ -330,7 +330,7 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
                         playlistLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
                         currentPlaylist = thePlaylist;
                         playlistLoadedIntent.putExtra( EXTRA_FILENAME, filename );
-                        playlistLoadedIntent.putExtra( EXTRA_PLAYLIST_ID, thePlaylist.playlistId );
+                        playlistLoadedIntent.putExtra( EXTRA_PLAYLIST_ID, thePlaylist.id );
                         broadcaster.sendBroadcast( playlistLoadedIntent );
                     }
 
@@ -367,7 +367,7 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
                 return;
             }
 
-            String theBasePlaylistId = basePlaylist.playlistId;
+            String theBasePlaylistId = basePlaylist.id;
             // All four resource ids are required. An absent extra gives 0, which is not a valid
             // resource id, so getStringArray throws.
             int    filesResourceId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
@@ -382,22 +382,22 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
             if ( cancelled ) {
                 thePlaylist = null;
                 setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                broadcastError( null, basePlaylist.playlistId );
+                broadcastError( null, basePlaylist.id );
             } else {
                 Resources appResources = null;
                 if ( basePlaylist != null &&
                      ( appResources = getResources() ) != null
                    ) {
-                    expander = new Playlist.PlaylistExpander( basePlaylist.playlistId,  basePlaylist.basePath );
+                    expander = new Playlist.PlaylistExpander( basePlaylist.id,  basePlaylist.title );
                     if ( expander != null ) {
                         String[] files = appResources.getStringArray( filesResourceId );
                         String[] titles = appResources.getStringArray( titlesResourceId );
                         String[] descriptions = appResources.getStringArray( descriptionsResourceId );
                         String[] trackTypes = appResources.getStringArray( trackTypesResourceId );
-                        expander.title       = basePlaylist.title;
-                        expander.description = basePlaylist.description;
-                        expander.category    = basePlaylist.category;
-                        expander.language    = basePlaylist.language;
+                        expander.files       = basePlaylist.files;
+                        expander.titles = basePlaylist.titles;
+                        expander.descriptions    = basePlaylist.descriptions;
+                        expander.trackTypes    = basePlaylist.trackTypes;
                         thePlaylist = expander.expand( files, titles, descriptions, trackTypes ).build();
                     }
                 }
@@ -419,7 +419,7 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
                     // currentPlaylist is replaced and the broadcast sent before saving, so a
                     // failed save still leaves the expanded playlist current.
                     currentPlaylist = thePlaylist;
-                    playlistLoadedIntent.putExtra( EXTRA_PLAYLIST_ID, thePlaylist.playlistId );
+                    playlistLoadedIntent.putExtra( EXTRA_PLAYLIST_ID, thePlaylist.id );
                     broadcaster.sendBroadcast( playlistLoadedIntent );
                 }
 
@@ -448,7 +448,7 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
             if ( ACTION_CANCEL.equals( action ) ) {
                 cancelled = true;
                 if ( fileLoader != null ) {
-                    fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if ( expander != null ) {
                     expander.cancel();

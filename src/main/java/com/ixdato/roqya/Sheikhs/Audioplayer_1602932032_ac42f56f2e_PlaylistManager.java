@@ -112,10 +112,10 @@ public class Audioplayer_1602932032_ac42f56f2e_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
 
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 // A cancelled or failed open leaves the status as the caller set it and returns
                 // null.
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long lastModified = playlistFile.timestamp;
                     long staleMillisecs = now - lastModified;
                     // Only a positive limit is enforced, and a timestamp in the future also counts
@@ -124,7 +124,7 @@ public class Audioplayer_1602932032_ac42f56f2e_PlaylistManager extends IntentSer
                     if ((maxAgeMillisecs > 0L) && ((staleMillisecs < 0L) || (staleMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Runs before sendPlaylistLoaded stores the playlist, so
@@ -296,18 +296,18 @@ public class Audioplayer_1602932032_ac42f56f2e_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // Stored in the field so onStartCommand and onDestroy can cancel it
                             // from the main thread.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Carries the source playlist's metadata over to the expanded one.
-                                expander.info = playlist.info;
-                                expander.tags = playlist.tags;
-                                expander.details = playlist.details;
-                                expander.extras = playlist.extras;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.files = playlist.files;
+                                expander.titles = playlist.titles;
+                                expander.descriptions = playlist.descriptions;
+                                expander.trackTypes = playlist.trackTypes;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
