@@ -1,6 +1,6 @@
 package com.ixdato.roqya.Sheikhs;
 
-final class Audioplayer_1602932029_41066fb343$16 implements Downloader.DownloadCallback {
+final class Audioplayer_1602932029_41066fb343$16 implements TrackLoader.TrackLoadListener {
     final Audioplayer_1602932029_41066fb343 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audioplayer_1602932029_41066fb343$16 implements Downloader.DownloadC
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onSourceLoaded(MediaSource result) {
         Audioplayer_1602932029_41066fb343.access$3300(this.owner, this.item, result);
     }
 
     @Override
-    public final void onError(String error, int errorID) {
+    public final void onLoadError(String error, int errorID) {
         // Only error ids -3 and -1 record the message on the owner. Any other id is ignored here.
         if (errorID == -3 || errorID == -1) {
             this.owner.downloadError = error;

@@ -10,7 +10,7 @@ final class Audioplayer_1602932029_41066fb343$17 implements DialogCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info dialog (2) is shown, so both are never on screen
         // together.
         this.owner.removeDialog(3);

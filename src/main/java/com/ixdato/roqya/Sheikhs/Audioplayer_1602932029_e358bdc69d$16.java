@@ -18,7 +18,7 @@ final class Audioplayer_1602932029_e358bdc69d$16 implements TrackLoader.TrackLoa
 
 
 	@Override
-	public final void onMediaSourceLoaded(MediaSource mediaSource)
+	public final void onSourceLoaded(MediaSource mediaSource)
 	{
 		Audioplayer_1602932029_e358bdc69d.handleMediaSource(this.activity,
 			this.item, mediaSource);
@@ -29,7 +29,7 @@ final class Audioplayer_1602932029_e358bdc69d$16 implements TrackLoader.TrackLoa
 	 * Status messages with other codes are dropped, and the last kept message stays.
 	 */
 	@Override
-	public final void onStatusChanged(String status,
+	public final void onLoadError(String status,
 		int statusCode)
 	{
 		// Only codes -3 and -1 keep the status message.

@@ -18,12 +18,12 @@ final class Audioplayer_1602932029_e358bdc69d$17 implements DialogCallback
 
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.activity.removeDialog(3);
 		Audioplayer_1602932029_e358bdc69d.hideTrackInfoProgress(this.activity);
 		this.activity.tagFilePath =
-			this.item.filePath;
+			this.item.location;
 		// Null track info clears title, artist and album instead of keeping the previous track's
 		// values.
 		if (null != trackInfo)

@@ -25,7 +25,7 @@ final class Audioplayer_1602932029_e358bdc69d$18 implements Runnable
 		// This runs before the fields are reset and before editingTags is set, unlike the
 		// loaded-info path.
 		Audioplayer_1602932029_e358bdc69d.prepareTagEditing(this.activity);
-		this.activity.tagFilePath = item.filePath;
+		this.activity.tagFilePath = item.location;
 		this.activity.tagTitle = "";
 		this.activity.tagArtist = "";
 		this.activity.tagAlbum = "";

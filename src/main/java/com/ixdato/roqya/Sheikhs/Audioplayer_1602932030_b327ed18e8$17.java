@@ -9,7 +9,7 @@ final class Audioplayer_1602932030_b327ed18e8$17 implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
         owner.removeDialog(3);
         Audioplayer_1602932030_b327ed18e8.access$5300(owner);
@@ -26,7 +26,7 @@ final class Audioplayer_1602932030_b327ed18e8$17 implements DialogCallback {
             owner.trackAlbum = "";
         }
         owner.trackSubtitle = "";
-        owner.itemSubtitle = item.subtitle;
+        owner.itemSubtitle = item.description;
         Audioplayer_1602932030_b327ed18e8.access$5100(owner);
         // All fields are set before showDialog(2), so the dialog is built from this item's values.
         owner.showingInfo = true;

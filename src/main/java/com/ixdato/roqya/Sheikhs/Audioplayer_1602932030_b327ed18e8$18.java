@@ -22,7 +22,7 @@ final class Audioplayer_1602932030_b327ed18e8$18 implements Runnable
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackSubtitle = "";
-        owner.itemSubtitle = item.subtitle;
+        owner.itemSubtitle = item.description;
         Audioplayer_1602932030_b327ed18e8.access$5100(owner);
         owner.showingInfo = true;
         owner.showDialog(2);

@@ -1,7 +1,7 @@
 package com.ixdato.roqya.Sheikhs;
 
 final class Audioplayer_1602932031_0cba397f81$16
-	implements MediaSourceLoader.TrackLoadListener {
+	implements TrackLoader.TrackLoadListener {
 
 	final Audioplayer_1602932031_0cba397f81 owner;
 	final AudioItem audioItem;
@@ -15,12 +15,12 @@ final class Audioplayer_1602932031_0cba397f81$16
 	}
 
 	@Override
-	public final void onLoaded(MediaSource source) {
+	public final void onSourceLoaded(MediaSource source) {
 		owner.loadTrackInfoAsync(audioItem, source);
 	}
 	
 	@Override
-	public final void onError(String filename, int grouping) {
+	public final void onLoadError(String filename, int grouping) {
 		// Only groupings -3 and -1 record the filename as the owner's last error message. Any
 		// other value is dropped.
 		if (grouping == -3 || grouping == -1) {

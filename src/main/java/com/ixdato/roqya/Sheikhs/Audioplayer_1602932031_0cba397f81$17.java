@@ -20,7 +20,7 @@ final class Audioplayer_1602932031_0cba397f81$17
 		// info, title, artist and album stay empty, and the description is always cleared.
 		owner.removeDialog(3);
 		owner.stopUpdatingProgress();
-		owner.selectedTrackPath = audioItem.path;
+		owner.selectedTrackPath = audioItem.location;
 		if (info != null) {
 			owner.selectedTrackTitle = info.title;
 			owner.selectedTrackArtist = info.artist;
@@ -31,7 +31,7 @@ final class Audioplayer_1602932031_0cba397f81$17
 			owner.selectedTrackAlbum = "";
 		}
 		owner.selectedTrackDescription = "";
-		owner.selectedTrackName = audioItem.name;
+		owner.selectedTrackName = audioItem.title;
 
 		owner.prepareTrackDialog();
 		owner.showingTrackDialog = true;

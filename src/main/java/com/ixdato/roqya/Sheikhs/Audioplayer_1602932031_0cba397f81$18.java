@@ -22,12 +22,12 @@ final class Audioplayer_1602932031_0cba397f81$18
 		owner.stopUpdatingProgress();
 		owner.updateControls();
 
-		owner.selectedTrackPath = audioItem.path;
+		owner.selectedTrackPath = audioItem.location;
 		owner.selectedTrackTitle = "";
 		owner.selectedTrackArtist = "";
 		owner.selectedTrackAlbum = "";
 		owner.selectedTrackDescription = "";
-		owner.selectedTrackName = audioItem.name;
+		owner.selectedTrackName = audioItem.title;
 
 		owner.prepareTrackDialog();
 		owner.showingTrackDialog = true;

@@ -1,15 +1,15 @@
 package com.ixdato.roqya.Sheikhs;
 
 final class Audioplayer_1602932032_9c2a58a1cc$16
-        implements com.ixdato.roqya.Sheikhs.Downloads.DownloadCallback {
+        implements TrackLoader.TrackLoadListener {
 
     @Override
-    public final void onResult(DownloadResult downloadResult) {
+    public final void onSourceLoaded(MediaSource downloadResult) {
         activity.handleDownloadResult(item, downloadResult);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onLoadError(String s, int i) {
         // Only status codes -3 and -1 record the message; every other code is ignored.
         if (i == -3 || i == -1)
             activity.lastDownloadError = s;

@@ -5,7 +5,7 @@ final class Audioplayer_1602932032_9c2a58a1cc$17
 {
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // The lookup dialog is removed and the lookup cancelled before the info dialog is shown.
         activity.removeDialog(3);

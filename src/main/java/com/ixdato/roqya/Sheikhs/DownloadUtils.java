@@ -28,6 +28,13 @@ public final class DownloadUtils {
         void setTotalBytes(long bytes);
     }
 
+    /** The server sent a content type that the caller refuses. */
+    public static class UnacceptableContentException extends IOException {
+        UnacceptableContentException(String message) {
+            super(message);
+        }
+    }
+
     private DownloadUtils() {
     }
 
@@ -43,7 +50,7 @@ public final class DownloadUtils {
             if (contentType != null && unacceptableMimeTypes != null) {
                 String mimeType = contentType.split(";")[0].trim().toLowerCase(Locale.ROOT);
                 if (unacceptableMimeTypes.contains(mimeType)) {
-                    throw new IOException("Unacceptable content type " + mimeType + " for " + fromUri);
+                    throw new UnacceptableContentException("Unacceptable content type " + mimeType + " for " + fromUri);
                 }
             }
             if (callback != null) callback.setTotalBytes(Math.max(connection.getContentLengthLong(), 0));

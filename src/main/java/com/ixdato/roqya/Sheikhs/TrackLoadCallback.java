@@ -3,7 +3,7 @@ package com.ixdato.roqya.Sheikhs;
 /**
  * Passes a download result for an item to the player and keeps the message of errors of type -3 or -1.
  */
-final class TrackLoadCallback implements Downloader.DownloadCallback {
+final class TrackLoadCallback implements TrackLoader.TrackLoadListener {
 	final Audioplayer_1602932030_2832559ea1 owner;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackLoadCallback implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onSourceLoaded(MediaSource result) {
 		Audioplayer_1602932030_2832559ea1.access$3300(owner, item, result);
 	}
 
 	@Override
-	public final void onError(String message, int type) {
+	public final void onLoadError(String message, int type) {
 		// Only types -3 and -1 record the message. Other types leave downloadError as it was.
 		if (type == -3
 				|| type == -1) {
