@@ -3,13 +3,17 @@ package com.ixdato.roqya.Sheikhs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -20,11 +24,14 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+
 /**
  * What the eight player screens share: the playlist from the screen's PlaylistManager (loaded
  * from its file, or expanded from the screen's four string arrays and saved), the track list,
- * playing with AudioService, and track info (dialog 3 while the track is fetched, dialog 2 with
- * the fields the screen's callbacks fill).
+ * playing with AudioService, track info (dialog 3 while the track is fetched, dialog 2 with the
+ * fields the screen's callbacks fill), and downloads for offline listening kept by
+ * AudioCacheService in the screen's own cache file.
  */
 @SuppressWarnings("deprecation")
 public abstract class AudioPlayerActivity extends Activity {
@@ -32,6 +39,9 @@ public abstract class AudioPlayerActivity extends Activity {
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_LOADING_TRACK_INFO = 3;
     static final int MENU_TRACK_INFO = 1;
+    static final int MENU_DOWNLOAD = 2;
+    static final int MENU_CANCEL_DOWNLOAD = 3;
+    static final int MENU_DELETE_DOWNLOAD = 4;
     /** The track type of a live stream, which has no file to fetch. */
     static final String TRACK_TYPE_STREAM = "stream";
     private static final String EXTRA = "com.ixdato.roqya.Sheikhs.PlaylistManager.extra.";
@@ -42,6 +52,21 @@ public abstract class AudioPlayerActivity extends Activity {
     private BroadcastReceiver playlistReceiver;
     private TrackLoader trackLoader;
     private String infoText = "";
+    /** The audio cache, once AudioCacheService is bound. */
+    private iCache cache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cache = ((ServiceBinder<iCache>) service).getService();
+            cache.setCurrentFile(cacheFileName());
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
 
     protected AudioPlayerActivity(String screenId, Class<? extends Service> managerClass) {
         this.screenId = screenId;
@@ -73,6 +98,11 @@ public abstract class AudioPlayerActivity extends Activity {
 
     String playlistFileName() {
         return "Audioplayer_" + screenId + ".playlist";
+    }
+
+    /** The screen's own cache file, in which AudioCacheService keeps its downloads. */
+    String cacheFileName() {
+        return "Audioplayer_" + screenId + ".cache";
     }
 
     private int resource(String type, String suffix) {
@@ -125,6 +155,10 @@ public abstract class AudioPlayerActivity extends Activity {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
+        Intent cacheIntent = new Intent(this, AudioCacheService.class);
+        startService(new Intent(cacheIntent).setAction("com.ixdato.roqya.Sheikhs.AudioCache.action.START"));
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+
         Playlist playlist = currentPlaylist();
         if (playlist != null) {
             show(playlist);
@@ -137,6 +171,7 @@ public abstract class AudioPlayerActivity extends Activity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         stopTrackInfoLookup();
+        unbindService(cacheConnection);
         if (isBusy()) {
             startService(new Intent(actionPrefix() + "action.CANCEL", null, this, managerClass));
         }
@@ -151,25 +186,58 @@ public abstract class AudioPlayerActivity extends Activity {
         }
     }
 
+    /** The downloaded file of the track, or null when the cache has none. */
+    private File cachedFile(AudioItem item) {
+        if (cache == null || !cache.isCached(item.location)) return null;
+        File file = new File(cache.getFilePath(item.location));
+        return file.exists() ? file : null;
+    }
+
     void play(int position) {
         AudioItem item = adapter.getItem(position);
-        startService(AudioService.newPlayIntent(this, item.location, currentPlaylist().id, position));
+        File file = cachedFile(item);
+        startService(AudioService.newPlayIntent(this, file != null ? file.getAbsolutePath() : item.location, currentPlaylist().id, position));
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
         if (hasTrackInfo()) menu.add(0, MENU_TRACK_INFO, 0, R.string.track_info);
+        AudioItem item = adapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+        if (cache == null || TRACK_TYPE_STREAM.equals(item.fileType)) return;
+        CacheItem.Status status = cache.getItem(item.location).status;
+        if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+            menu.add(0, MENU_CANCEL_DOWNLOAD, 0, R.string.cancel_download);
+        } else if (cache.isCached(item.location)) {
+            menu.add(0, MENU_DELETE_DOWNLOAD, 0, R.string.delete_download);
+        } else {
+            menu.add(0, MENU_DOWNLOAD, 0, R.string.download);
+        }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        AudioItem item = adapter.getItem(((AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo()).position);
-        if (menuItem.getItemId() == MENU_TRACK_INFO) {
-            showTrackInfo(item);
-            return true;
+        int position = ((AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo()).position;
+        AudioItem item = adapter.getItem(position);
+        switch (menuItem.getItemId()) {
+            case MENU_TRACK_INFO:
+                showTrackInfo(item);
+                return true;
+            case MENU_DOWNLOAD:
+                // When the download ends, AudioCacheService sends this to play the downloaded file.
+                Intent playDownloaded = AudioService.newPlayIntent(this, cache.getFilePath(item.location), currentPlaylist().id, position);
+                cache.downloadItem(item.location, false, true, PendingIntent.getService(this, position, playDownloaded,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                return true;
+            case MENU_CANCEL_DOWNLOAD:
+                cache.cancelDownload(item.location);
+                return true;
+            case MENU_DELETE_DOWNLOAD:
+                cache.deleteItem(item.location);
+                return true;
+            default:
+                return super.onContextItemSelected(menuItem);
         }
-        return super.onContextItemSelected(menuItem);
     }
 
     /** Shows dialog 3 while the track is fetched; a live stream goes straight to the no-info path. */
@@ -181,6 +249,11 @@ public abstract class AudioPlayerActivity extends Activity {
             return;
         }
         final TrackLoader.TrackLoadListener listener = newTrackLoadListener(item);
+        File file = cachedFile(item);
+        if (file != null) {
+            listener.onSourceLoaded(new MediaSource(file));
+            return;
+        }
         trackLoader = new TrackLoader(this, item.location, new TrackLoader.TrackLoadListener() {
             @Override
             public void onSourceLoaded(MediaSource mediaSource) {

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -40,6 +41,8 @@ public class AudioPlayerScreensTest {
         byte[] audio = LoopbackServer.bytes(2000);
         server = new LoopbackServer().serve("/tagged.wav", "audio/wav", audio).serve("/untagged.wav", "audio/wav", audio);
         broadcasts = new Broadcasts(app);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByName", null);
+        Broadcasts.startAudioCacheService(app);
     }
 
     @After

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,12 +32,15 @@ final class Broadcasts extends BroadcastReceiver {
 
     final List<Intent> received = new CopyOnWriteArrayList<>();
     static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    /** Every intent a service was started with, in order. */
+    static final List<Intent> delivered = new CopyOnWriteArrayList<>();
     private static int startId;
 
     Broadcasts(Context context, String... actions) {
         // A new application for each test: the singleton must not keep the last test's receivers.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         running.clear();
+        delivered.clear();
         IntentFilter filter = new IntentFilter();
         for (String action : actions) filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -73,6 +77,9 @@ final class Broadcasts extends BroadcastReceiver {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
+            // Robolectric records bindService intents as started too; AudioCacheService is only
+            // ever started with an action, and bound without one.
+            if (name.equals(AudioCacheService.class.getName()) && intent.getAction() == null) continue;
             ServiceController<? extends Service> controller = running.get(name);
             if (controller == null) {
                 try {
@@ -85,6 +92,7 @@ final class Broadcasts extends BroadcastReceiver {
             ShadowService shadow = shadowOf(controller.get());
             ReflectionHelpers.setField(shadow, "selfStopped", false);
             int stopSelfId = shadow.getStopSelfId();
+            delivered.add(intent);
             controller.withIntent(intent).startCommand(0, ++startId);
             if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == stopSelfId) {
                 controller.destroy();
@@ -93,6 +101,16 @@ final class Broadcasts extends BroadcastReceiver {
             last = controller.get();
         }
         return (T) last;
+    }
+
+    /** Starts AudioCacheService as Android would, and has bindService hand out its binder. */
+    static AudioCacheService startAudioCacheService(Context context) {
+        context.startService(new Intent(context, AudioCacheService.class).setAction("com.ixdato.roqya.Sheikhs.AudioCache.action.START"));
+        runStartedServices();
+        AudioCacheService service = (AudioCacheService) running.get(AudioCacheService.class.getName()).get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioCacheService.class), service.onBind(null));
+        return service;
     }
 
     static void idleFor(long millis) {
