@@ -68,7 +68,8 @@ public class AudioPlayerDownloadsTest {
             }
         });
         files = new String[] {server.url("/a.wav"), server.url("/held.wav")};
-        broadcasts = new Broadcasts(app, CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADED", CACHE + "DELETED", CACHE + "LOADED", CACHE + "SAVED");
+        broadcasts = new Broadcasts(app, CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADED", CACHE + "DELETED", CACHE + "LOADED", CACHE + "SAVED",
+                "com.ixdato.roqya.Sheikhs.FileDownloader.broadcast.PROGRESS");
         Broadcasts.startAudioCacheService(app);
     }
 
@@ -153,13 +154,15 @@ public class AudioPlayerDownloadsTest {
     public void cancelsADownloadAndKeepsNoFile() {
         Audioplayer_1602932029_e358bdc69d activity = open();
         select(activity, AudioPlayerActivity.MENU_DOWNLOAD, 1);
-        waitFor(() -> broadcasts.received.stream().anyMatch(intent -> "DOWNLOADING".equals(intent.getStringExtra("com.ixdato.roqya.Sheikhs.extra.STATUS"))));
+        broadcasts.await("com.ixdato.roqya.Sheikhs.FileDownloader.broadcast.PROGRESS");
         assertEquals(List.of("Track info", "Cancel download"), menu(activity, 1));
         select(activity, AudioPlayerActivity.MENU_CANCEL_DOWNLOAD, 1);
+        Broadcasts.runStartedServices();
         release.countDown();
         waitFor(() -> menu(activity, 1).contains("Download"));
         Broadcasts.idleFor(200);
-        assertEquals("CANCELLED", broadcasts.received.get(broadcasts.received.size() - 1).getStringExtra("com.ixdato.roqya.Sheikhs.extra.STATUS"));
+        assertTrue(broadcasts.received.stream().anyMatch(intent -> files[1].equals(intent.getStringExtra("com.ixdato.roqya.Sheikhs.extra.FILE"))
+                && "CANCELLED".equals(intent.getStringExtra("com.ixdato.roqya.Sheikhs.extra.STATUS"))));
         assertEquals(files[1], tap(activity, 1));
         String path = new AudioCacheMap(1, null).getFilePath(files[1]);
         assertFalse(new File(path).exists());
