@@ -26,6 +26,6 @@ done
 gen=$target/generated-sources/r
 mkdir -p "$gen"
 extra_packages=$(IFS=:; echo "${extra[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --no-crunch --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I "$framework" -J "$gen" ${extra_packages:+--extra-packages "$extra_packages"} \
     -F "$target/resources.ap_"
