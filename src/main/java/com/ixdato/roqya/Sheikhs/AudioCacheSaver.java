@@ -85,8 +85,12 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.getCache(fileName);
         try {
             if (map == null) throw new IOException("No audio cache named " + fileName);
-            File partFile = writePart(this, fileName, map);
-            broadcast(this, prefix + (commit(partFile, cancelled) ? "SAVED" : "CANCELLED"), extras);
+            boolean saved;
+            // The updater may write the same file: one writer at a time, each with the map as it is.
+            synchronized (map) {
+                saved = commit(writePart(this, fileName, map), cancelled);
+            }
+            broadcast(this, prefix + (saved ? "SAVED" : "CANCELLED"), extras);
         } catch (IOException e) {
             e.printStackTrace();
             broadcast(this, prefix + "ERROR", extras);

@@ -54,7 +54,11 @@ public class AudioCacheUpdater extends IntentService {
                 AudioCacheService.putCache(fileName, map);
             }
             map.setDownloaded(key, path);
-            if (AudioCacheSaver.commit(AudioCacheSaver.writePart(this, fileName, map), cancelled)) {
+            boolean saved;
+            synchronized (map) {
+                saved = AudioCacheSaver.commit(AudioCacheSaver.writePart(this, fileName, map), cancelled);
+            }
+            if (saved) {
                 extras.putExtra(extra + "PATH", path)
                         .putExtra(extra + "AUTOPLAY", intent.getBooleanExtra(extra + "AUTOPLAY", false))
                         .putExtra(extra + "AUTOPLAY_INTENT", (PendingIntent) intent.getParcelableExtra(extra + "AUTOPLAY_INTENT"));
