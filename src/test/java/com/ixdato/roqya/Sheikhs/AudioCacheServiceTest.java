@@ -23,12 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -46,18 +44,7 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByName", null);
         server = new LoopbackServer().serve("/a.mp3", "audio/mpeg", body).serve("/b.mp3", "audio/mpeg", body);
-        server.handle("/held.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 6L * 1024 * 1024);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[3 * 1024 * 1024]);
-                out.flush();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[3 * 1024 * 1024]);
-            } catch (Exception e) {
-                // the client went away
-            }
-        });
+        server.serveHeld("/held.mp3", release);
         broadcasts = new Broadcasts(app, CACHE + "broadcast.STATUS_CHANGE", CACHE + "broadcast.DOWNLOADING",
                 CACHE + "broadcast.DOWNLOADED", CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.DELETED",
                 CACHE + "broadcast.ERROR", CACHE + "broadcast.LOADED", CACHE + "broadcast.SAVED");

@@ -25,12 +25,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -55,18 +53,7 @@ public class AudioPlayerDownloadsTest {
             fetches.incrementAndGet();
             LoopbackServer.reply(exchange, 200, "audio/wav", audio);
         });
-        server.handle("/held.wav", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, 6L * 1024 * 1024);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[3 * 1024 * 1024]);
-                out.flush();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[3 * 1024 * 1024]);
-            } catch (Exception e) {
-                // the client went away
-            }
-        });
+        server.serveHeld("/held.wav", release);
         files = new String[] {server.url("/a.wav"), server.url("/held.wav")};
         broadcasts = new Broadcasts(app, CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADED", CACHE + "DELETED", CACHE + "LOADED", CACHE + "SAVED",
                 "com.ixdato.roqya.Sheikhs.FileDownloader.broadcast.PROGRESS");

@@ -21,12 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -143,19 +141,7 @@ public class FileDownloaderTest {
     @Test
     public void cancelStopsTheRunningDownloadUnlessItIsStaleOrForAnotherUri() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        int half = 3 * 1024 * 1024;
-        server.handle("/long.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 2L * half);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[half]);
-                out.flush();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[half]);
-            } catch (Exception e) {
-                // the client went away
-            }
-        });
+        server.serveHeld("/long.mp3", release);
         String uri = server.url("/long.mp3");
         File target = new File(dir, "long.mp3");
         Intent intent = download(uri, target.getPath());

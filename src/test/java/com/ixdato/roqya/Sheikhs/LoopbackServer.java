@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** An HTTP server on loopback for the tests: paths served as the test sets them. */
 final class LoopbackServer implements AutoCloseable {
@@ -31,6 +33,25 @@ final class LoopbackServer implements AutoCloseable {
     LoopbackServer handle(String path, HttpHandler handler) {
         server.createContext(path, handler);
         return this;
+    }
+
+    /**
+     * Serves 6 MiB of audio: the first 3 MiB at once, the rest once the latch is released, so a
+     * download is still running while a test acts on it.
+     */
+    LoopbackServer serveHeld(String path, CountDownLatch release) {
+        return handle(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 6L * 1024 * 1024);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[3 * 1024 * 1024]);
+                out.flush();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(new byte[3 * 1024 * 1024]);
+            } catch (Exception e) {
+                // the client went away
+            }
+        });
     }
 
     static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
