@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 /**
  * Writes AudioCacheService.getCache(FILENAME) to that file in the app's private files and
@@ -44,24 +45,28 @@ public class AudioCacheSaver extends IntentService {
         LocalBroadcastManager.getInstance(context).sendBroadcast(response);
     }
 
-    /** Writes the map beside its file, for commit to move it in place unless the job was cancelled. */
-    static File writePart(Context context, String fileName, AudioCacheMap map) throws IOException {
-        File partFile = new File(context.getFileStreamPath(fileName).getPath() + ".part");
-        try (Writer out = new OutputStreamWriter(new FileOutputStream(partFile), StandardCharsets.UTF_8)) {
-            map.write(out);
-        }
-        return partFile;
-    }
-
-    /** Moves the written part in place, or drops it when the job was cancelled; true when saved. */
-    static boolean commit(File partFile, boolean cancelled) throws IOException {
-        String path = partFile.getPath();
-        if (!cancelled && partFile.renameTo(new File(path.substring(0, path.length() - ".part".length())))) {
+    /**
+     * Writes the map to the cache file: beside it first, then moved in place unless the job was
+     * cancelled meanwhile; true when saved. The saver and the updater may write the same file, so
+     * one writer at a time, each with the map as it is.
+     */
+    static boolean save(Context context, String fileName, AudioCacheMap map, BooleanSupplier cancelled) throws IOException {
+        File file = context.getFileStreamPath(fileName);
+        File partFile = new File(file.getPath() + ".part");
+        synchronized (map) {
+            try (Writer out = new OutputStreamWriter(new FileOutputStream(partFile), StandardCharsets.UTF_8)) {
+                map.write(out);
+            }
+            if (cancelled.getAsBoolean()) {
+                partFile.delete();
+                return false;
+            }
+            if (!partFile.renameTo(file)) {
+                partFile.delete();
+                throw new IOException("Unable to write " + file);
+            }
             return true;
         }
-        partFile.delete();
-        if (!cancelled) throw new IOException("Unable to write " + path);
-        return false;
     }
 
     @Override
@@ -85,11 +90,7 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.getCache(fileName);
         try {
             if (map == null) throw new IOException("No audio cache named " + fileName);
-            boolean saved;
-            // The updater may write the same file: one writer at a time, each with the map as it is.
-            synchronized (map) {
-                saved = commit(writePart(this, fileName, map), cancelled);
-            }
+            boolean saved = save(this, fileName, map, () -> cancelled);
             broadcast(this, prefix + (saved ? "SAVED" : "CANCELLED"), extras);
         } catch (IOException e) {
             e.printStackTrace();

@@ -54,11 +54,7 @@ public class AudioCacheUpdater extends IntentService {
                 AudioCacheService.putCache(fileName, map);
             }
             map.setDownloaded(key, path);
-            boolean saved;
-            synchronized (map) {
-                saved = AudioCacheSaver.commit(AudioCacheSaver.writePart(this, fileName, map), cancelled);
-            }
-            if (saved) {
+            if (AudioCacheSaver.save(this, fileName, map, () -> cancelled)) {
                 extras.putExtra(extra + "PATH", path)
                         .putExtra(extra + "AUTOPLAY", intent.getBooleanExtra(extra + "AUTOPLAY", false))
                         .putExtra(extra + "AUTOPLAY_INTENT", (PendingIntent) intent.getParcelableExtra(extra + "AUTOPLAY_INTENT"));
