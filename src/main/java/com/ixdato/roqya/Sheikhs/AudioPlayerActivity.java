@@ -162,7 +162,8 @@ public abstract class AudioPlayerActivity extends Activity {
         Playlist playlist = currentPlaylist();
         if (playlist != null) {
             show(playlist);
-        } else if (!isBusy()) {
+        } else {
+            // The manager queues its requests, and a status left at LOADING by a failed load is no running one.
             startService(loadIntent(playlistFileName()));
         }
     }
@@ -181,6 +182,8 @@ public abstract class AudioPlayerActivity extends Activity {
     private void show(Playlist playlist) {
         adapter.clear();
         if (playlist == null) return;
+        // The managers hand AudioService the playlist they expanded from; it plays on through the one shown.
+        AudioService.onPlaylistExpanded(playlist);
         for (int i = 0; i < playlist.files.length; i++) {
             adapter.add(new AudioItem(playlist.titles[i], playlist.files[i], playlist.descriptions[i], playlist.trackTypes[i]));
         }

@@ -1,6 +1,7 @@
 package com.ixdato.roqya.Sheikhs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -23,10 +25,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerScreensTest {
@@ -85,6 +94,44 @@ public class AudioPlayerScreensTest {
         assertEquals(files[1], play.getStringExtra(AudioService.EXTRA_LOCATION));
         assertEquals(1, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
         assertEquals(Audioplayer_1602932028_7a4d715ae1_PlaylistManager.getCurrentPlaylist().id, play.getStringExtra(AudioService.EXTRA_PLAYLIST_ID));
+    }
+
+    @Test
+    public void aFirstVisitPlaysOnThroughTheExpandedPlaylistThenStops() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(AudioService.class, "playlists").clear();
+        String[] files = app.getResources().getStringArray(R.array.Audioplayer_1602932029_e358bdc69d_files);
+        for (String file : files) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Audioplayer_1602932029_e358bdc69d activity = Robolectric.buildActivity(Audioplayer_1602932029_e358bdc69d.class).setup().get();
+        waitFor(() -> list(activity).getCount() == files.length);
+
+        list(activity).performItemClick(null, 0, 0);
+        Broadcasts.runStartedServices();
+        AudioService service = (AudioService) Broadcasts.running.get(AudioService.class.getName()).get();
+        for (int i = 0; i < files.length; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(i + 1, players.size());
+            assertEquals(DataSource.toDataSource(files[i]), players.get(i).getDataSource());
+            assertEquals(ShadowMediaPlayer.State.STARTED, players.get(i).getState());
+            assertFalse(shadowOf(service).isStoppedBySelf());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        }
+        assertEquals(files.length, players.size());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aScreenLeftLoadingByAFailedLoadGetsItsPlaylist() throws Exception {
+        String[] files = app.getResources().getStringArray(R.array.Audioplayer_1602932029_41066fb343_files);
+        Audioplayer_1602932029_41066fb343 screen = new Audioplayer_1602932029_41066fb343();
+        Files.write(app.getFileStreamPath(screen.playlistFileName()).toPath(), "{\"id\":".getBytes("UTF-8"));
+        app.getSharedPreferences("com.ixdato.roqya.Sheikhs.Audioplayer_1602932029_41066fb343.PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+
+        Audioplayer_1602932029_41066fb343 activity = Robolectric.buildActivity(Audioplayer_1602932029_41066fb343.class).setup().get();
+        waitFor(() -> list(activity).getCount() == files.length);
+        assertEquals(files[0], ((AudioItem) list(activity).getItemAtPosition(0)).location);
     }
 
     /** Runs Track info on a tagged, an untagged, a live and a missing track of the screen. */
