@@ -681,7 +681,7 @@ public class AudioCacheService extends Service implements iCache {
                         Intent response = new Intent();
                         response.setAction("com.ixdato.roqya.Sheikhs.AudioCache.broadcast.ERROR");
                         response.addCategory(Intent.CATEGORY_DEFAULT);
-                        response.putExtra("com.ixdato.roqya.Sheikhs.extra.FILE", errorMessage);
+                        response.putExtra("com.ixdato.roqya.Sheikhs.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(response);
                     } else {
                         broadcastError();

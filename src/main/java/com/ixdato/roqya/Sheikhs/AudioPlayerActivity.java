@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -50,6 +52,14 @@ public abstract class AudioPlayerActivity extends Activity {
     private final Class<? extends Service> managerClass;
     private ArrayAdapter<AudioItem> adapter;
     private BroadcastReceiver playlistReceiver;
+    /** Shows AudioCacheService's error messages, such as a failed download's, while the screen is open. */
+    private final BroadcastReceiver cacheErrorReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String message = intent.getStringExtra("com.ixdato.roqya.Sheikhs.extra.ERROR_MESSAGE");
+            if (message != null && message.length() > 0) Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+        }
+    };
     private TrackLoader trackLoader;
     private String infoText = "";
     /** The audio cache, once AudioCacheService is bound. */
@@ -154,6 +164,9 @@ public abstract class AudioPlayerActivity extends Activity {
         filter.addAction(actionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        IntentFilter cacheErrorFilter = new IntentFilter("com.ixdato.roqya.Sheikhs.AudioCache.broadcast.ERROR");
+        cacheErrorFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(cacheErrorReceiver, cacheErrorFilter);
 
         Intent cacheIntent = new Intent(this, AudioCacheService.class);
         startService(new Intent(cacheIntent).setAction("com.ixdato.roqya.Sheikhs.AudioCache.action.START"));
@@ -171,6 +184,7 @@ public abstract class AudioPlayerActivity extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheErrorReceiver);
         stopTrackInfoLookup();
         unbindService(cacheConnection);
         if (isBusy()) {
@@ -227,8 +241,10 @@ public abstract class AudioPlayerActivity extends Activity {
                 showTrackInfo(item);
                 return true;
             case MENU_DOWNLOAD:
-                // When the download ends, AudioCacheService sends this to play the downloaded file.
-                Intent playDownloaded = AudioService.newPlayIntent(this, cache.getFilePath(item.location), currentPlaylist().id, position);
+                // When the download ends, AudioCacheService sends this to play the downloaded file. Its data
+                // (playlist and position) keeps it apart from other screens' PendingIntents of the same position.
+                Intent playDownloaded = AudioService.newPlayIntent(this, cache.getFilePath(item.location), currentPlaylist().id, position)
+                        .setData(Uri.fromParts("track", currentPlaylist().id, String.valueOf(position)));
                 cache.downloadItem(item.location, false, true, PendingIntent.getService(this, position, playDownloaded,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 return true;

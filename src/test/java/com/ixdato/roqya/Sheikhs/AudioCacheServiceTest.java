@@ -139,7 +139,7 @@ public class AudioCacheServiceTest {
         String missing = server.url("/missing.mp3");
         cache.downloadItem(missing);
         Intent error = broadcasts.await(CACHE + "broadcast.ERROR");
-        assertTrue(error.getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.Status.ERROR, cache.getItem(missing).status);
     }
 

@@ -3,6 +3,7 @@ package com.ixdato.roqya.Sheikhs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,12 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -55,7 +59,7 @@ public class AudioPlayerDownloadsTest {
         });
         server.serveHeld("/held.wav", release);
         files = new String[] {server.url("/a.wav"), server.url("/held.wav")};
-        broadcasts = new Broadcasts(app, CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADED", CACHE + "DELETED", CACHE + "LOADED", CACHE + "SAVED",
+        broadcasts = new Broadcasts(app, CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADED", CACHE + "DELETED", CACHE + "LOADED", CACHE + "SAVED", CACHE + "ERROR",
                 "com.ixdato.roqya.Sheikhs.FileDownloader.broadcast.PROGRESS");
         Broadcasts.startAudioCacheService(app);
     }
@@ -164,6 +168,51 @@ public class AudioPlayerDownloadsTest {
         broadcasts.await(CACHE + "DELETED");
         assertFalse(new File(path).exists());
         assertEquals(files[0], tap(activity, 0));
+    }
+
+    @Test
+    public void eachScreensDownloadPlaysItsOwnFile() {
+        Audioplayer_1602932029_e358bdc69d first = open();
+        select(first, AudioPlayerActivity.MENU_DOWNLOAD, 1);
+        broadcasts.await("com.ixdato.roqya.Sheikhs.FileDownloader.broadcast.PROGRESS");
+
+        server.serve("/b.wav", "audio/wav", LoopbackServer.bytes(2000));
+        String[] other = {files[0], server.url("/b.wav")};
+        Audioplayer_1602932032_9c2a58a1cc_PlaylistManager.setCurrentPlaylist(new Playlist("list8", "List 8", other,
+                new String[] {"A", "B"}, new String[] {"a", "b"}, new String[] {"audio", "audio"}));
+        Audioplayer_1602932032_9c2a58a1cc second = Robolectric.buildActivity(Audioplayer_1602932032_9c2a58a1cc.class).setup().get();
+        Broadcasts.idleFor(10);
+        select(second, AudioPlayerActivity.MENU_DOWNLOAD, 1);
+        Broadcasts.runStartedServices();
+        release.countDown();
+
+        AudioCacheMap paths = new AudioCacheMap(1, null);
+        waitFor(() -> played().size() == 2);
+        assertEquals(Set.of(paths.getFilePath(files[1]) + " list", paths.getFilePath(other[1]) + " list8"), Set.copyOf(played()));
+    }
+
+    /** The location and playlist of each track AudioService was started with. */
+    private static List<String> played() {
+        return Broadcasts.delivered.stream().filter(intent -> AudioService.ACTION_PLAY.equals(intent.getAction()))
+                .map(intent -> intent.getStringExtra(AudioService.EXTRA_LOCATION) + " " + intent.getStringExtra(AudioService.EXTRA_PLAYLIST_ID))
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    public void aFailedDownloadIsToldAndOffersDownloadAgain() {
+        files[1] = server.url("/missing.wav");
+        Audioplayer_1602932029_e358bdc69d activity = open();
+        assertNull(broadcasts.await(CACHE + "ERROR").getStringExtra("com.ixdato.roqya.Sheikhs.extra.ERROR_MESSAGE"));
+        Broadcasts.idleFor(10);
+        assertNull(ShadowToast.getLatestToast());
+
+        select(activity, AudioPlayerActivity.MENU_DOWNLOAD, 1);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("HTTP 404 for " + files[1], ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("Track info", "Download"), menu(activity, 1));
+        String path = new AudioCacheMap(1, null).getFilePath(files[1]);
+        assertFalse(new File(path).exists());
+        assertFalse(new File(path + ".part").exists());
     }
 
     @Test
