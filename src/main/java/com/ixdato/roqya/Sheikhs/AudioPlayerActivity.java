@@ -61,6 +61,8 @@ public abstract class AudioPlayerActivity extends Activity {
         }
     };
     private TrackLoader trackLoader;
+    /** Counts the lookups stopped; a result of a stopped lookup shows nothing. */
+    private int stoppedLookups;
     private String infoText = "";
     /** The audio cache, once AudioCacheService is bound. */
     private iCache cache;
@@ -262,9 +264,13 @@ public abstract class AudioPlayerActivity extends Activity {
     /** Shows dialog 3 while the track is fetched; a live stream goes straight to the no-info path. */
     void showTrackInfo(AudioItem item) {
         stopTrackInfoLookup();
+        final int lookup = stoppedLookups;
         showDialog(DIALOG_LOADING_TRACK_INFO);
         if (TRACK_TYPE_STREAM.equals(item.fileType)) {
-            getWindow().getDecorView().post(newNoInfoRunnable(item));
+            final Runnable noInfo = newNoInfoRunnable(item);
+            getWindow().getDecorView().post(() -> {
+                if (lookup == stoppedLookups) noInfo.run();
+            });
             return;
         }
         final TrackLoader.TrackLoadListener listener = newTrackLoadListener(item);
@@ -276,13 +282,13 @@ public abstract class AudioPlayerActivity extends Activity {
         trackLoader = new TrackLoader(this, item.location, new TrackLoader.TrackLoadListener() {
             @Override
             public void onSourceLoaded(MediaSource mediaSource) {
-                listener.onSourceLoaded(mediaSource);
+                if (lookup == stoppedLookups) listener.onSourceLoaded(mediaSource);
             }
 
             @Override
             public void onLoadError(String message, int code) {
                 listener.onLoadError(message, code);
-                if (code != TrackLoader.ERROR_CANCELLED) newErrorRunnable().run();
+                if (code != TrackLoader.ERROR_CANCELLED && lookup == stoppedLookups) newErrorRunnable().run();
             }
         });
         trackLoader.start();
@@ -290,6 +296,7 @@ public abstract class AudioPlayerActivity extends Activity {
 
     /** Reads the fetched file's tags off the main thread and hands them to the callback on it. */
     void readTrackInfo(final MediaSource source, final DialogCallback callback) {
+        final int lookup = stoppedLookups;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -297,15 +304,16 @@ public abstract class AudioPlayerActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!isFinishing()) callback.onTrackInfo(info);
+                        if (!isFinishing() && lookup == stoppedLookups) callback.onTrackInfo(info);
                     }
                 });
             }
         }, "TrackInfo").start();
     }
 
-    /** Stops the running lookup, if any, and forgets it. */
+    /** Stops the running lookup, if any, and forgets it, whichever step it is at. */
     void stopTrackInfoLookup() {
+        stoppedLookups++;
         if (trackLoader != null) {
             trackLoader.cancel();
             trackLoader = null;

@@ -134,6 +134,41 @@ public class AudioPlayerScreensTest {
         assertEquals(files[0], ((AudioItem) list(activity).getItemAtPosition(0)).location);
     }
 
+    private static boolean running(String thread) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> thread.equals(t.getName()));
+    }
+
+    @Test
+    public void cancellingTrackInfoWhileTheTagsAreReadShowsNoInfo() throws Exception {
+        String tagged = server.url("/tagged.wav");
+        ShadowMediaMetadataRetriever.addMetadata(new File(new File(app.getCacheDir(), "tracks"),
+                Integer.toHexString(tagged.hashCode())).getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag title");
+        PlaylistManagerTest.MANAGERS[3].setCurrent.accept(new Playlist("list", "List", new String[] {tagged},
+                new String[] {"Tagged"}, new String[] {"one"}, new String[] {"audio"}));
+        AudioPlayerActivity activity = Robolectric.buildActivity(Audioplayer_1602932030_2832559ea1.class).setup().get();
+
+        activity.onContextItemSelected(menuItem(0));
+        while (running("TrackLoader")) Thread.sleep(5);
+        // The fetched file's report waits on the main thread; the cancel comes after it, as the tags are read.
+        shadowOf(activity).getDialogById(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO).cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (running("TrackInfo")) Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(activity).getDialogById(AudioPlayerActivity.DIALOG_TRACK_INFO));
+    }
+
+    @Test
+    public void reciter3sLiveTrackShowsItsTitleAndLocationWithoutAFetch() {
+        String[] files = app.getResources().getStringArray(R.array.Audioplayer_1602932029_41066fb343_files);
+        Audioplayer_1602932029_41066fb343 activity = Robolectric.buildActivity(Audioplayer_1602932029_41066fb343.class).setup().get();
+        waitFor(() -> list(activity).getCount() == files.length);
+
+        String live = files[files.length - 1];
+        String message = trackInfo(activity, files.length - 1);
+        assertTrue(message, message.contains("Title: Live recitation\n") && message.contains("Location: " + live + "\n"));
+        assertFalse(new File(new File(app.getCacheDir(), "tracks"), Integer.toHexString(live.hashCode())).exists());
+    }
+
     /** Runs Track info on a tagged, an untagged, a live and a missing track of the screen. */
     private void checkTrackInfo(Class<? extends AudioPlayerActivity> screen, int manager, String extraShown) {
         String tagged = server.url("/tagged.wav");

@@ -180,7 +180,7 @@ public class PlaylistManagerTest {
         broadcasts.received.clear();
         E358.setCurrent.accept(new Playlist("base", "Base"));
         Intent unequal = E358.expand(app, E358.id, "x.playlist")
-                .putExtra(EXTRA + "TITLES_RES_ID", array(app, "Audioplayer_1602932029_41066fb343_titles"));
+                .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.emailAddressTypes);
         app.startService(unequal);
         assertEquals("ERROR_EXPANDING", status(broadcasts.await(E358.broadcast("ERROR"))));
         assertEquals(0, E358.getCurrent.get().files.length);
