@@ -134,6 +134,11 @@ public class AudioPlayerScreensTest {
         assertEquals(files[0], ((AudioItem) list(activity).getItemAtPosition(0)).location);
     }
 
+    /** Where TrackLoader fetches the track at the URL. */
+    private File fetchedFile(String url) {
+        return new File(new File(app.getCacheDir(), "tracks"), Integer.toHexString(url.hashCode()));
+    }
+
     private static boolean running(String thread) {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> thread.equals(t.getName()));
     }
@@ -141,8 +146,7 @@ public class AudioPlayerScreensTest {
     @Test
     public void cancellingTrackInfoWhileTheTagsAreReadShowsNoInfo() throws Exception {
         String tagged = server.url("/tagged.wav");
-        ShadowMediaMetadataRetriever.addMetadata(new File(new File(app.getCacheDir(), "tracks"),
-                Integer.toHexString(tagged.hashCode())).getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag title");
+        ShadowMediaMetadataRetriever.addMetadata(fetchedFile(tagged).getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag title");
         PlaylistManagerTest.MANAGERS[3].setCurrent.accept(new Playlist("list", "List", new String[] {tagged},
                 new String[] {"Tagged"}, new String[] {"one"}, new String[] {"audio"}));
         AudioPlayerActivity activity = Robolectric.buildActivity(Audioplayer_1602932030_2832559ea1.class).setup().get();
@@ -166,14 +170,14 @@ public class AudioPlayerScreensTest {
         String live = files[files.length - 1];
         String message = trackInfo(activity, files.length - 1);
         assertTrue(message, message.contains("Title: Live recitation\n") && message.contains("Location: " + live + "\n"));
-        assertFalse(new File(new File(app.getCacheDir(), "tracks"), Integer.toHexString(live.hashCode())).exists());
+        assertFalse(fetchedFile(live).exists());
     }
 
     /** Runs Track info on a tagged, an untagged, a live and a missing track of the screen. */
     private void checkTrackInfo(Class<? extends AudioPlayerActivity> screen, int manager, String extraShown) {
         String tagged = server.url("/tagged.wav");
         String untagged = server.url("/untagged.wav");
-        String path = new File(new File(app.getCacheDir(), "tracks"), Integer.toHexString(tagged.hashCode())).getAbsolutePath();
+        String path = fetchedFile(tagged).getAbsolutePath();
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag title");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag artist");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tag album");
