@@ -94,6 +94,8 @@ public class AudioCacheService extends Service implements iCache {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight started; a matching SAVED reply moves lastSaveTime to it. */
+    private long savingStartTime;
 
     /**
      * Each call adds one holder. The same notification id is reused, so the notification is
@@ -500,6 +502,7 @@ public class AudioCacheService extends Service implements iCache {
                 putCache(fileName, map);
                 intent.putExtra("com.ixdato.roqya.Sheikhs.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                savingStartTime = System.currentTimeMillis();
                 // On Android O and later the started service must call startForeground promptly.
                 // On older releases this is a plain startService.
                 ContextCompat.startForegroundService(this, intent);
@@ -727,7 +730,7 @@ public class AudioCacheService extends Service implements iCache {
             if ("com.ixdato.roqya.Sheikhs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.ixdato.roqya.Sheikhs.extra.FILENAME");
                 if ((fileName != null)&&(fileName.equals(savingFileName))) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if ((queuedFileName != null)&&(queuedFileName.length() > 0)) {
@@ -966,7 +969,8 @@ public class AudioCacheService extends Service implements iCache {
             isHandled = true;
         } else {
             // The foreground notification is raised, and foregroundCount incremented, before any
-            // of the checks below, for every request not already pending.
+            // of the checks below, for every request not already pending; a request that starts
+            // no download releases it again.
             startForegroundNotification(getNotificationBuilder()
                     .setContentText("")
                     .build());
@@ -1001,7 +1005,7 @@ public class AudioCacheService extends Service implements iCache {
                     if (autoPlayIntent != null) {
                         downloadIntent.putExtra("com.ixdato.roqya.Sheikhs.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     }
-                    downloadIntent.putExtra("com.ixdato.roqya.Sheikhs.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.ixdato.roqya.Sheikhs.extra.OVERWRITE", overwrite);
 
                     // Responses of type text/html are listed as unacceptable to the downloader, so
                     // an HTML page served in place of audio is refused.
@@ -1013,6 +1017,14 @@ public class AudioCacheService extends Service implements iCache {
                     // entry.
                     addPendingDownload(fromUri);
                     isHandled = true;
+                }
+            }
+            if (!isPending(fromUri)) {
+                foregroundCount--;
+                if (foregroundCount <= 0) {
+                    foregroundCount = 0;
+                    saveIfModified();
+                    stopForeground(true);
                 }
             }
         }

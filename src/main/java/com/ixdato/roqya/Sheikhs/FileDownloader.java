@@ -145,6 +145,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has already acted on a CANCEL; it is no download.
+        if ("com.ixdato.roqya.Sheikhs.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 
         fromUri = intent.getStringExtra("com.ixdato.roqya.Sheikhs.extra.FROM_URI");
         // A timestamp of 0 means none was given and turns off the stale-cancel check in
@@ -217,13 +219,14 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // The CANCEL intent is still handed to super, so it is also queued for onHandleIntent.
+        // The CANCEL intent is still handed to super, so it is also queued for onHandleIntent,
+        // which skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
 
     final class ProgressListener implements DownloadUtils.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent intent;

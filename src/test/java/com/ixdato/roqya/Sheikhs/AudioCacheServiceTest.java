@@ -110,6 +110,13 @@ public class AudioCacheServiceTest {
 
         start("DOWNLOAD", uri);
         assertEquals(path, broadcasts.await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        Files.write(new File(path).toPath(), new byte[] {1});
+        broadcasts.received.clear();
+        assertTrue(bind(service).downloadItem(uri, true, false, null));
+        broadcasts.await(CACHE + "broadcast.DOWNLOADED");
+        assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
     }
 
     @Test
@@ -178,6 +185,26 @@ public class AudioCacheServiceTest {
         Intent load = new Intent(app, AudioCacheService.class).setAction(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing.cache");
         app.startService(load);
         assertEquals("", broadcasts.await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE"));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedNext() throws Exception {
+        iCache cache = bind(start("START", null));
+        cache.setCurrentFile("six.cache");
+        cache.setItemStatus("http://127.0.0.1/one.mp3", CacheItem.Status.QUEUED);
+        start("SAVE_CACHE", null);
+        File file = app.getFileStreamPath("six.cache");
+        long end = System.currentTimeMillis() + 10000;
+        while (!file.exists() && System.currentTimeMillis() < end) Thread.sleep(5);
+        Thread.sleep(5);
+        // The saver has written the file; its SAVED reply waits on the main looper.
+        cache.setItemStatus("http://127.0.0.1/two.mp3", CacheItem.Status.QUEUED);
+        awaitFor(CACHE + "broadcast.SAVED", EXTRA + "FILENAME", "six.cache");
+        broadcasts.received.clear();
+
+        app.startService(new Intent(app, AudioCacheService.class).setAction(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        awaitFor(CACHE + "broadcast.SAVED", EXTRA + "FILENAME", "six.cache");
+        assertTrue(AudioCacheLoader.read(app, "six.cache").isTracked("http://127.0.0.1/two.mp3"));
     }
 
     @Test
