@@ -178,7 +178,7 @@ public abstract class AudioPlayerActivity extends Activity {
         if (playlist != null) {
             show(playlist);
         } else {
-            // The manager queues its requests, and a status left at LOADING by a failed load is no running one.
+            // The manager queues its requests, and a status left at LOADING by an ended process is no running one.
             startService(loadIntent(playlistFileName()));
         }
     }
@@ -198,7 +198,7 @@ public abstract class AudioPlayerActivity extends Activity {
     private void show(Playlist playlist) {
         adapter.clear();
         if (playlist == null) return;
-        // The managers hand AudioService the playlist they expanded from; it plays on through the one shown.
+        // AudioService plays on through the playlist shown.
         AudioService.onPlaylistExpanded(playlist);
         for (int i = 0; i < playlist.files.length; i++) {
             adapter.add(new AudioItem(playlist.titles[i], playlist.files[i], playlist.descriptions[i], playlist.trackTypes[i]));

@@ -89,6 +89,7 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.hasFailed() || loader.isCancelled()) {
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long created = loader.timestamp;
@@ -331,6 +332,7 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, builderPlaylist.id);
 						expanded = null;
+						return;
 					}
 					else {
 						Resources resources = getResources();
@@ -355,7 +357,7 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 					}
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(builderPlaylist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent playlistIntent = new Intent();
 							playlistIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);

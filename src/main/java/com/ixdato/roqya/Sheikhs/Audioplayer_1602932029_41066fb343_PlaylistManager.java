@@ -172,6 +172,10 @@ public class Audioplayer_1602932029_41066fb343_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (this.playlistFile.hasFailed())
+				{
+					playlistStatus = PlaylistStatus.ERROR_LOADING;
+				}
 			}
 			catch (FileNotFoundException fnfe)
 			{
@@ -183,8 +187,7 @@ public class Audioplayer_1602932029_41066fb343_PlaylistManager extends IntentSer
 				playlistStatus = PlaylistStatus.ERROR_LOADING;
 			}
 
-			// A cancelled or failed load without an exception sets no status here. The caller
-			// checks cancellation afterwards.
+			// A cancelled load sets no status here. The caller checks cancellation afterwards.
 			if (playlistStatus != null)
 				this.setStatus(playlistStatus);
 		}
@@ -521,6 +524,8 @@ public class Audioplayer_1602932029_41066fb343_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						this.broadcastError((String)null, original.id);
+
+						return;
 					}
 					else if (original != null)
 					{
@@ -559,7 +564,7 @@ public class Audioplayer_1602932029_41066fb343_PlaylistManager extends IntentSer
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null)
 						{

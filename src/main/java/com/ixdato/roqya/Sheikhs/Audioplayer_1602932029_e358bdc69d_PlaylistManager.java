@@ -133,8 +133,8 @@ public class Audioplayer_1602932029_e358bdc69d_PlaylistManager extends IntentSer
 				// toward the file's age.
 				final long currentMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// If the load was cancelled or failed, the status stays LOADING and null is
-				// returned.
+				// If the load was cancelled, the status stays LOADING; if it failed, it is
+				// ERROR_LOADING. Either way null is returned.
 				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 					long age = currentMillis - playlistFile.timestamp;
 					// A negative age (file time later than the clock) also counts as stale.
@@ -147,6 +147,8 @@ public class Audioplayer_1602932029_e358bdc69d_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before the IOException catch, because FileNotFoundException
@@ -355,6 +357,7 @@ public class Audioplayer_1602932029_e358bdc69d_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources res = getResources();
@@ -381,7 +384,7 @@ public class Audioplayer_1602932029_e358bdc69d_PlaylistManager extends IntentSer
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();

@@ -95,6 +95,7 @@ public class Audioplayer_1602932030_2832559ea1_PlaylistManager extends IntentSer
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing to return if loading was cancelled or failed
+					if (loader.hasFailed()) setStatus(ERROR_LOADING);
 				} else {
 					// If loading was not cancelled or failed then check playlist age
 					// to decide whether to reuse or not
@@ -330,6 +331,7 @@ public class Audioplayer_1602932030_2832559ea1_PlaylistManager extends IntentSer
 				} else if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylistId);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -359,8 +361,8 @@ public class Audioplayer_1602932030_2832559ea1_PlaylistManager extends IntentSer
 				} else {
 					if (playlist != null) {
 						setStatus(EXPANDED);
-						// AudioService receives the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent loadedIntent = new Intent();
 							loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -236,8 +236,7 @@ public class Audioplayer_1602932030_b327ed18e8_PlaylistManager extends IntentSer
                             broadcastPlaylistLoaded(filename, playlist);
                         } else {
                             // The status here is whatever loadPlaylist left. That is STALE,
-                            // NOT_FOUND or ERROR_LOADING, or still LOADING if the loader failed
-                            // without throwing.
+                            // NOT_FOUND or ERROR_LOADING.
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -278,6 +277,7 @@ public class Audioplayer_1602932030_b327ed18e8_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -310,9 +310,9 @@ public class Audioplayer_1602932030_b327ed18e8_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion. The broadcast
-                        // below replaces currentPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded playlist. The broadcast below also makes it
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // Saving comes after the EXPANDED broadcast, so listeners always see
                         // EXPANDED before SAVED or ERROR_SAVING.
@@ -366,6 +366,8 @@ public class Audioplayer_1602932030_b327ed18e8_PlaylistManager extends IntentSer
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {

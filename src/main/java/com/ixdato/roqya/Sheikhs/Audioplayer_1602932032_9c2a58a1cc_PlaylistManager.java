@@ -72,8 +72,8 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
             try {
                 long beforeTime = System.currentTimeMillis();
                 fileLoader.load( this, fileName );
-                // On a cancelled or failed open, null is returned and the status is not changed
-                // here, so it stays at whatever the caller set (LOADING).
+                // On a cancelled open, null is returned and the status is not changed here, so it
+                // stays at whatever the caller set (LOADING). A failed open is ERROR_LOADING.
                 if( ! fileLoader.isCancelled() && ! fileLoader.hasFailed() ) {
                     // The age is measured from the time before open. For example, with a limit of
                     // 86400000, a file created 90000000 ms earlier is STALE and is not read. A
@@ -88,6 +88,8 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
                     } else {
                         setStatus( PlaylistStatus.STALE );
                     }
+                } else if ( fileLoader.hasFailed() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             } catch ( FileNotFoundException fnf ) {
                 setStatus( PlaylistStatus.NOT_FOUND );
@@ -383,6 +385,8 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
                 thePlaylist = null;
                 setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 broadcastError( null, basePlaylist.id );
+
+                return;
             } else {
                 Resources appResources = null;
                 if ( basePlaylist != null &&
@@ -410,8 +414,8 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
                 broadcastError( null, theBasePlaylistId );
             } else if ( thePlaylist != null ) {
                 setStatus( PlaylistStatus.EXPANDED );
-                // AudioService gets the base playlist, not the expanded one.
-                AudioService.onPlaylistExpanded( basePlaylist );
+                // AudioService gets the expanded playlist.
+                AudioService.onPlaylistExpanded( thePlaylist );
                 if ( thePlaylist != null ) {
                     Intent playlistLoadedIntent = new Intent();
                     playlistLoadedIntent.setAction( ACTION_PLAYLIST_EXPANDED );

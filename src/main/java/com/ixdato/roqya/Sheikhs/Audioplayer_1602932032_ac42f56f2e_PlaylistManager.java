@@ -113,8 +113,8 @@ public class Audioplayer_1602932032_ac42f56f2e_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 
                 playlistFile.load(this, filename);
-                // A cancelled or failed open leaves the status as the caller set it and returns
-                // null.
+                // A cancelled open leaves the status as the caller set it, a failed one sets
+                // ERROR_LOADING; both return null.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long lastModified = playlistFile.timestamp;
                     long staleMillisecs = now - lastModified;
@@ -131,6 +131,8 @@ public class Audioplayer_1602932032_ac42f56f2e_PlaylistManager extends IntentSer
                         // getCurrentPlaylist() still returns the previous one here.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,6 +293,7 @@ public class Audioplayer_1602932032_ac42f56f2e_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -320,7 +323,7 @@ public class Audioplayer_1602932032_ac42f56f2e_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // This replaces the current playlist with the expanded one before
                         // receivers are told.

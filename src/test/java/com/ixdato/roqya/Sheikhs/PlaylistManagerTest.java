@@ -17,10 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -124,8 +126,10 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void eachManagerExpandsSavesAndLoadsItsPlaylist() {
+    public void eachManagerExpandsSavesAndLoadsItsPlaylistAndReportsADamagedFile() throws Exception {
+        Map<String, Playlist> played = ReflectionHelpers.getStaticField(AudioService.class, "playlists");
         for (Manager manager : MANAGERS) {
+            played.remove("list-" + manager.id);
             Broadcasts broadcasts = listen(manager);
             manager.setCurrent.accept(new Playlist("list-" + manager.id, "Title"));
             app.startService(manager.expand(app, manager.id, manager.id + ".playlist"));
@@ -134,12 +138,17 @@ public class PlaylistManagerTest {
             broadcasts.await(manager.broadcast("PLAYLIST_SAVED"));
             String[] files = app.getResources().getStringArray(array(app, "Audioplayer_" + manager.id + "_files"));
             assertArrayEquals(manager.id, files, manager.getCurrent.get().files);
+            assertArrayEquals(manager.id, files, played.get("list-" + manager.id).files);
 
             manager.setCurrent.accept(null);
             app.startService(manager.loadIntent.apply(app, manager.id + ".playlist"));
             assertEquals(manager.id, "list-" + manager.id, broadcasts.await(manager.broadcast("PLAYLIST_LOADED")).getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertArrayEquals(manager.id, files, manager.getCurrent.get().files);
             assertEquals(manager.id, "Title", manager.getCurrent.get().title);
+
+            Files.write(app.getFileStreamPath(manager.id + ".playlist").toPath(), "not a playlist".getBytes());
+            app.startService(manager.loadIntent.apply(app, manager.id + ".playlist"));
+            assertEquals(manager.id, "ERROR_LOADING", status(broadcasts.await(manager.broadcast("PLAYLIST_NOT_LOADED"))));
         }
     }
 
