@@ -22,9 +22,6 @@ final class Audioplayer_1602932029_e358bdc69d$18 implements Runnable
 	{
 		this.activity.removeDialog(3);
 		Audioplayer_1602932029_e358bdc69d.hideTrackInfoProgress(this.activity);
-		// This runs before the fields are reset and before editingTags is set, unlike the
-		// loaded-info path.
-		Audioplayer_1602932029_e358bdc69d.prepareTagEditing(this.activity);
 		this.activity.tagFilePath = item.location;
 		this.activity.tagTitle = "";
 		this.activity.tagArtist = "";
@@ -33,6 +30,8 @@ final class Audioplayer_1602932029_e358bdc69d$18 implements Runnable
 		this.activity.tagFileType = this.item.fileType;
 		Audioplayer_1602932029_e358bdc69d.updateTagFields(this.activity);
 		this.activity.editingTags = true;
+		// As in the loaded-info path: the fields and editingTags are set first.
+		Audioplayer_1602932029_e358bdc69d.prepareTagEditing(this.activity);
 		this.activity.showDialog(2);
 	}
 }

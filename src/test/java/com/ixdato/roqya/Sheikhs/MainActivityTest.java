@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -141,6 +142,13 @@ public class MainActivityTest {
         // 800 px upright over 2 columns asks for 400 px columns: 1280 px fit 3 of 426.
         assertEquals(1280, grid().getWidth());
         assertEquals(3, ((GridLayoutManager) grid().getLayoutManager()).getSpanCount());
+
+        ViewGroup parent = (ViewGroup) grid().getParent();
+        RecyclerView grid = grid();
+        parent.removeView(grid);
+        parent.addView(grid);
+        Broadcasts.idleFor(10);
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test
