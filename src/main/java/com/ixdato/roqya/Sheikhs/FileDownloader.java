@@ -148,6 +148,8 @@ public class FileDownloader extends IntentService {
         // onStartCommand has already acted on a CANCEL; it is no download.
         if ("com.ixdato.roqya.Sheikhs.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 
+        // A cancel stops only the job it was meant for.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.ixdato.roqya.Sheikhs.extra.FROM_URI");
         // A timestamp of 0 means none was given and turns off the stale-cancel check in
         // onStartCommand.
@@ -214,13 +216,13 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
                     this.broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
 
         // The CANCEL intent is still handed to super, so it is also queued for onHandleIntent,
-        // which skips it.
+        // which skips it. The service goes on with the downloads queued before it and stops once
+        // the queue is empty.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -134,6 +134,8 @@ public class AudioCacheServiceTest {
         }
         assertEquals(6 * 1024 * 1024, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertTrue(progress.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
+        String queued = server.url("/b.mp3");
+        cache.downloadItem(queued);
         cache.cancelDownload(held);
         Broadcasts.runStartedServices();
         release.countDown();
@@ -141,6 +143,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(held).status);
         assertFalse(cache.isCached(held));
         assertFalse(new File(cache.getFilePath(held)).exists());
+        // The download queued behind the cancelled one still runs.
+        awaitFor(CACHE + "broadcast.DOWNLOADED", EXTRA + "FROM_URI", queued);
+        assertTrue(cache.isCached(queued));
         assertTrue(shadowOf(service).isForegroundStopped());
 
         String missing = server.url("/missing.mp3");
