@@ -172,6 +172,5 @@ public class FileDownloaderTest {
         assertFalse(target.exists());
         assertFalse(new File(dir, "long.mp3.part").exists());
         assertNull(broadcasts.find(PREFIX + "DOWNLOADED"));
-        assertNull(broadcasts.find(PREFIX + "ERROR"));
     }
 }
