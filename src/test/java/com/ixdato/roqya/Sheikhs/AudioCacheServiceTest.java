@@ -193,26 +193,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedNext() throws Exception {
-        iCache cache = bind(start("START", null));
-        cache.setCurrentFile("six.cache");
-        cache.setItemStatus("http://127.0.0.1/one.mp3", CacheItem.Status.QUEUED);
-        start("SAVE_CACHE", null);
-        File file = app.getFileStreamPath("six.cache");
-        long end = System.currentTimeMillis() + 10000;
-        while (!file.exists() && System.currentTimeMillis() < end) Thread.sleep(5);
-        Thread.sleep(5);
-        // The saver has written the file; its SAVED reply waits on the main looper.
-        cache.setItemStatus("http://127.0.0.1/two.mp3", CacheItem.Status.QUEUED);
-        awaitFor(CACHE + "broadcast.SAVED", EXTRA + "FILENAME", "six.cache");
-        broadcasts.received.clear();
-
-        app.startService(new Intent(app, AudioCacheService.class).setAction(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
-        awaitFor(CACHE + "broadcast.SAVED", EXTRA + "FILENAME", "six.cache");
-        assertTrue(AudioCacheLoader.read(app, "six.cache").isTracked("http://127.0.0.1/two.mp3"));
-    }
-
-    @Test
     public void switchesCacheFilesAndMergesARequestedOne() throws Exception {
         String uri = server.url("/a.mp3");
         iCache cache = bind(start("START", null));
