@@ -198,8 +198,6 @@ public abstract class AudioPlayerActivity extends Activity {
     private void show(Playlist playlist) {
         adapter.clear();
         if (playlist == null) return;
-        // AudioService plays on through the playlist shown.
-        AudioService.onPlaylistExpanded(playlist);
         for (int i = 0; i < playlist.files.length; i++) {
             adapter.add(new AudioItem(playlist.titles[i], playlist.files[i], playlist.descriptions[i], playlist.trackTypes[i]));
         }
