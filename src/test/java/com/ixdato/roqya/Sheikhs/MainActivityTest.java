@@ -143,8 +143,8 @@ public class MainActivityTest {
         assertEquals(1280, grid().getWidth());
         assertEquals(3, ((GridLayoutManager) grid().getLayoutManager()).getSpanCount());
 
-        ViewGroup parent = (ViewGroup) grid().getParent();
         RecyclerView grid = grid();
+        ViewGroup parent = (ViewGroup) grid.getParent();
         parent.removeView(grid);
         parent.addView(grid);
         Broadcasts.idleFor(10);
