@@ -96,7 +96,7 @@ public abstract class AudioPlayerActivity extends Activity {
 
     abstract boolean isBusy();
 
-    /** The screen's own track info parts: its $16, $18 and $19. */
+    /** The screen's own track info parts: its TrackLoadCallback, ShowTrackRunnable and TrackInfoErrorRunnable. */
     abstract TrackLoader.TrackLoadListener newTrackLoadListener(AudioItem item);
 
     abstract Runnable newNoInfoRunnable(AudioItem item);

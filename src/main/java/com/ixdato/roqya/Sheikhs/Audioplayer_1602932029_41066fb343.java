@@ -46,21 +46,21 @@ public class Audioplayer_1602932029_41066fb343 extends AudioPlayerActivity {
 
     @Override
     TrackLoader.TrackLoadListener newTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1602932029_41066fb343$16(this, item);
+        return new Audioplayer_1602932029_41066fb343_TrackLoadCallback(this, item);
     }
 
     @Override
     Runnable newNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1602932029_41066fb343$18(this, item);
+        return new Audioplayer_1602932029_41066fb343_ShowTrackRunnable(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audioplayer_1602932029_41066fb343$19(this);
+        return new Audioplayer_1602932029_41066fb343_TrackInfoErrorRunnable(this);
     }
 
     static void access$3300(Audioplayer_1602932029_41066fb343 owner, AudioItem item, MediaSource source) {
-        owner.readTrackInfo(source, new Audioplayer_1602932029_41066fb343$17(owner, item));
+        owner.readTrackInfo(source, new Audioplayer_1602932029_41066fb343_TrackInfoCallback(owner, item));
     }
 
     static void access$5300(Audioplayer_1602932029_41066fb343 owner) {

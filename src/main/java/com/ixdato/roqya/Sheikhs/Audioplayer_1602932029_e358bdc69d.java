@@ -46,21 +46,21 @@ public class Audioplayer_1602932029_e358bdc69d extends AudioPlayerActivity {
 
     @Override
     TrackLoader.TrackLoadListener newTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1602932029_e358bdc69d$16(this, item);
+        return new Audioplayer_1602932029_e358bdc69d_TrackLoadCallback(this, item);
     }
 
     @Override
     Runnable newNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1602932029_e358bdc69d$18(this, item);
+        return new Audioplayer_1602932029_e358bdc69d_ShowTrackRunnable(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audioplayer_1602932029_e358bdc69d$19(this);
+        return new Audioplayer_1602932029_e358bdc69d_TrackInfoErrorRunnable(this);
     }
 
     static void handleMediaSource(Audioplayer_1602932029_e358bdc69d activity, AudioItem item, MediaSource mediaSource) {
-        activity.readTrackInfo(mediaSource, new Audioplayer_1602932029_e358bdc69d$17(activity, item));
+        activity.readTrackInfo(mediaSource, new Audioplayer_1602932029_e358bdc69d_TrackInfoCallback(activity, item));
     }
 
     static void hideTrackInfoProgress(Audioplayer_1602932029_e358bdc69d activity) {

@@ -46,21 +46,21 @@ public class Audioplayer_1602932030_b327ed18e8 extends AudioPlayerActivity {
 
     @Override
     TrackLoader.TrackLoadListener newTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1602932030_b327ed18e8$16(this, item);
+        return new Audioplayer_1602932030_b327ed18e8_TrackLoadCallback(this, item);
     }
 
     @Override
     Runnable newNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1602932030_b327ed18e8$18(this, item);
+        return new Audioplayer_1602932030_b327ed18e8_ShowTrackRunnable(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audioplayer_1602932030_b327ed18e8$19(this);
+        return new Audioplayer_1602932030_b327ed18e8_TrackInfoErrorRunnable(this);
     }
 
     static void access$3300(Audioplayer_1602932030_b327ed18e8 owner, AudioItem item, MediaSource source) {
-        owner.readTrackInfo(source, new Audioplayer_1602932030_b327ed18e8$17(owner, item));
+        owner.readTrackInfo(source, new Audioplayer_1602932030_b327ed18e8_TrackInfoCallback(owner, item));
     }
 
     static void access$5300(Audioplayer_1602932030_b327ed18e8 owner) {

@@ -46,21 +46,21 @@ public class Audioplayer_1602932031_0cba397f81 extends AudioPlayerActivity {
 
     @Override
     TrackLoader.TrackLoadListener newTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1602932031_0cba397f81$16(this, item);
+        return new Audioplayer_1602932031_0cba397f81_TrackLoadCallback(this, item);
     }
 
     @Override
     Runnable newNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1602932031_0cba397f81$18(this, item);
+        return new Audioplayer_1602932031_0cba397f81_ShowTrackRunnable(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audioplayer_1602932031_0cba397f81$19(this);
+        return new Audioplayer_1602932031_0cba397f81_TrackInfoErrorRunnable(this);
     }
 
     void loadTrackInfoAsync(AudioItem audioItem, MediaSource source) {
-        readTrackInfo(source, new Audioplayer_1602932031_0cba397f81$17(this, audioItem));
+        readTrackInfo(source, new Audioplayer_1602932031_0cba397f81_TrackInfoCallback(this, audioItem));
     }
 
     void stopUpdatingProgress() {

@@ -46,21 +46,21 @@ public class Audioplayer_1602932032_9c2a58a1cc extends AudioPlayerActivity {
 
     @Override
     TrackLoader.TrackLoadListener newTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1602932032_9c2a58a1cc$16(this, item);
+        return new Audioplayer_1602932032_9c2a58a1cc_TrackLoadCallback(this, item);
     }
 
     @Override
     Runnable newNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1602932032_9c2a58a1cc$18(this, item);
+        return new Audioplayer_1602932032_9c2a58a1cc_ShowTrackRunnable(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audioplayer_1602932032_9c2a58a1cc$19(this);
+        return new Audioplayer_1602932032_9c2a58a1cc_TrackInfoErrorRunnable(this);
     }
 
     void handleDownloadResult(AudioItem item, MediaSource source) {
-        readTrackInfo(source, new Audioplayer_1602932032_9c2a58a1cc$17(this, item));
+        readTrackInfo(source, new Audioplayer_1602932032_9c2a58a1cc_TrackInfoCallback(this, item));
     }
 
     void cancelTrackInfoLookup() {

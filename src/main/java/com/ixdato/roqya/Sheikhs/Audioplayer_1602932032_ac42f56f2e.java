@@ -46,21 +46,21 @@ public class Audioplayer_1602932032_ac42f56f2e extends AudioPlayerActivity {
 
     @Override
     TrackLoader.TrackLoadListener newTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1602932032_ac42f56f2e$16(this, item);
+        return new Audioplayer_1602932032_ac42f56f2e_TrackLoadCallback(this, item);
     }
 
     @Override
     Runnable newNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1602932032_ac42f56f2e$18(this, item);
+        return new Audioplayer_1602932032_ac42f56f2e_ShowTrackRunnable(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audioplayer_1602932032_ac42f56f2e$19(this);
+        return new Audioplayer_1602932032_ac42f56f2e_TrackInfoErrorRunnable(this);
     }
 
     static void access$3300(Audioplayer_1602932032_ac42f56f2e owner, AudioItem item, MediaSource source) {
-        owner.readTrackInfo(source, new Audioplayer_1602932032_ac42f56f2e$17(owner, item));
+        owner.readTrackInfo(source, new Audioplayer_1602932032_ac42f56f2e_TrackInfoCallback(owner, item));
     }
 
     static void access$5300(Audioplayer_1602932032_ac42f56f2e owner) {

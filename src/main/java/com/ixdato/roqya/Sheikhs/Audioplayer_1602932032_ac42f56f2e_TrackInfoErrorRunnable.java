@@ -2,11 +2,11 @@ package com.ixdato.roqya.Sheikhs;
 
 import android.widget.Toast;
 
-final class Audioplayer_1602932032_ac42f56f2e$19 implements Runnable {
+final class Audioplayer_1602932032_ac42f56f2e_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1602932032_ac42f56f2e player;
 
-    Audioplayer_1602932032_ac42f56f2e$19(Audioplayer_1602932032_ac42f56f2e this$0) {
-        this.player = this$0;
+    Audioplayer_1602932032_ac42f56f2e_TrackInfoErrorRunnable(Audioplayer_1602932032_ac42f56f2e player) {
+        this.player = player;
     }
 
     @Override

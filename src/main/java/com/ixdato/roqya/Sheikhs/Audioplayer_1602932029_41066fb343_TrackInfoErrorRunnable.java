@@ -2,11 +2,11 @@ package com.ixdato.roqya.Sheikhs;
 
 import android.widget.Toast;
 
-final class Audioplayer_1602932029_41066fb343$19 implements Runnable {
+final class Audioplayer_1602932029_41066fb343_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1602932029_41066fb343 owner;
 
-    Audioplayer_1602932029_41066fb343$19(Audioplayer_1602932029_41066fb343 this$0) {
-        this.owner = this$0;
+    Audioplayer_1602932029_41066fb343_TrackInfoErrorRunnable(Audioplayer_1602932029_41066fb343 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.ixdato.roqya.Sheikhs;
 
-final class Audioplayer_1602932029_41066fb343$17 implements DialogCallback {
+final class Audioplayer_1602932029_41066fb343_TrackInfoCallback implements DialogCallback {
     final Audioplayer_1602932029_41066fb343 owner;
     final AudioItem item;
 
-    Audioplayer_1602932029_41066fb343$17(Audioplayer_1602932029_41066fb343 this$0, AudioItem item) {
-        this.owner = this$0;
+    Audioplayer_1602932029_41066fb343_TrackInfoCallback(Audioplayer_1602932029_41066fb343 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

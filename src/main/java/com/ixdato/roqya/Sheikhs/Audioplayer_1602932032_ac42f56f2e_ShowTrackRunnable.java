@@ -1,12 +1,12 @@
 package com.ixdato.roqya.Sheikhs;
 
-final class Audioplayer_1602932032_ac42f56f2e$18 implements Runnable {
+final class Audioplayer_1602932032_ac42f56f2e_ShowTrackRunnable implements Runnable {
     final Audioplayer_1602932032_ac42f56f2e player;
 
     final AudioItem audioItem;
 
-    Audioplayer_1602932032_ac42f56f2e$18(Audioplayer_1602932032_ac42f56f2e this$0, AudioItem audioItem) {
-        this.player = this$0;
+    Audioplayer_1602932032_ac42f56f2e_ShowTrackRunnable(Audioplayer_1602932032_ac42f56f2e player, AudioItem audioItem) {
+        this.player = player;
         this.audioItem = audioItem;
     }
 

@@ -1,12 +1,12 @@
 package com.ixdato.roqya.Sheikhs;
 
-final class Audioplayer_1602932031_0cba397f81$16
+final class Audioplayer_1602932031_0cba397f81_TrackLoadCallback
 	implements TrackLoader.TrackLoadListener {
 
 	final Audioplayer_1602932031_0cba397f81 owner;
 	final AudioItem audioItem;
 
-	Audioplayer_1602932031_0cba397f81$16(
+	Audioplayer_1602932031_0cba397f81_TrackLoadCallback(
 		Audioplayer_1602932031_0cba397f81 owner,
 		AudioItem audioItem) {
 
@@ -28,4 +28,4 @@ final class Audioplayer_1602932031_0cba397f81$16
 		}
 	} // end onError
 	
-} // end Audioplayer_1602932031_0cba397f81$16
+} // end Audioplayer_1602932031_0cba397f81_TrackLoadCallback

@@ -3,13 +3,13 @@ package com.ixdato.roqya.Sheikhs;
 /**
  * Opens the tag editor with blank fields when no track info is available.
  */
-final class Audioplayer_1602932029_e358bdc69d$18 implements Runnable
+final class Audioplayer_1602932029_e358bdc69d_ShowTrackRunnable implements Runnable
 {
 	private final AudioItem item;
 
 	private final Audioplayer_1602932029_e358bdc69d activity;
 
-	Audioplayer_1602932029_e358bdc69d$18(Audioplayer_1602932029_e358bdc69d activity,
+	Audioplayer_1602932029_e358bdc69d_ShowTrackRunnable(Audioplayer_1602932029_e358bdc69d activity,
 		AudioItem item)
 	{
 		this.activity = activity;

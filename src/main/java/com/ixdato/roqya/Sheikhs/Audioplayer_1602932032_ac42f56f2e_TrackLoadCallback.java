@@ -1,12 +1,12 @@
 package com.ixdato.roqya.Sheikhs;
 
-final class Audioplayer_1602932032_ac42f56f2e$16 implements TrackLoader.TrackLoadListener {
+final class Audioplayer_1602932032_ac42f56f2e_TrackLoadCallback implements TrackLoader.TrackLoadListener {
     final Audioplayer_1602932032_ac42f56f2e player;
 
     final AudioItem audioItem;
 
-    Audioplayer_1602932032_ac42f56f2e$16(Audioplayer_1602932032_ac42f56f2e this$0, AudioItem audioItem) {
-        this.player = this$0;
+    Audioplayer_1602932032_ac42f56f2e_TrackLoadCallback(Audioplayer_1602932032_ac42f56f2e player, AudioItem audioItem) {
+        this.player = player;
         this.audioItem = audioItem;
     }
 

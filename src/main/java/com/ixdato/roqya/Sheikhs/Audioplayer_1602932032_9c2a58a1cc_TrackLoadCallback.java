@@ -1,6 +1,6 @@
 package com.ixdato.roqya.Sheikhs;
 
-final class Audioplayer_1602932032_9c2a58a1cc$16
+final class Audioplayer_1602932032_9c2a58a1cc_TrackLoadCallback
         implements TrackLoader.TrackLoadListener {
 
     @Override
@@ -15,7 +15,7 @@ final class Audioplayer_1602932032_9c2a58a1cc$16
             activity.lastDownloadError = s;
     }
 
-    Audioplayer_1602932032_9c2a58a1cc$16(Audioplayer_1602932032_9c2a58a1cc audioplayer_1602932032_9c2a58a1cc, AudioItem audioitem) {
+    Audioplayer_1602932032_9c2a58a1cc_TrackLoadCallback(Audioplayer_1602932032_9c2a58a1cc audioplayer_1602932032_9c2a58a1cc, AudioItem audioitem) {
         activity = audioplayer_1602932032_9c2a58a1cc;
         item = audioitem;
     }

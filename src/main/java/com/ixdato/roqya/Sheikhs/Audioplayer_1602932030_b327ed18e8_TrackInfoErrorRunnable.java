@@ -2,10 +2,10 @@ package com.ixdato.roqya.Sheikhs;
 
 import android.widget.Toast;
 
-final class Audioplayer_1602932030_b327ed18e8$19 implements Runnable
+final class Audioplayer_1602932030_b327ed18e8_TrackInfoErrorRunnable implements Runnable
 {
 
-    Audioplayer_1602932030_b327ed18e8$19(Audioplayer_1602932030_b327ed18e8 player)
+    Audioplayer_1602932030_b327ed18e8_TrackInfoErrorRunnable(Audioplayer_1602932030_b327ed18e8 player)
     {
         owner = player;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be read.
  */
-final class Audioplayer_1602932029_e358bdc69d$19 implements Runnable
+final class Audioplayer_1602932029_e358bdc69d_TrackInfoErrorRunnable implements Runnable
 {
 	private final Audioplayer_1602932029_e358bdc69d activity;
 
-	Audioplayer_1602932029_e358bdc69d$19(Audioplayer_1602932029_e358bdc69d activity)
+	Audioplayer_1602932029_e358bdc69d_TrackInfoErrorRunnable(Audioplayer_1602932029_e358bdc69d activity)
 	{
 		this.activity = activity;
 	}

@@ -1,12 +1,12 @@
 package com.ixdato.roqya.Sheikhs;
 
-final class Audioplayer_1602932031_0cba397f81$18
+final class Audioplayer_1602932031_0cba397f81_ShowTrackRunnable
 	implements Runnable {
 
 	final Audioplayer_1602932031_0cba397f81 owner;
 	final AudioItem audioItem;
 
-	Audioplayer_1602932031_0cba397f81$18(
+	Audioplayer_1602932031_0cba397f81_ShowTrackRunnable(
 		Audioplayer_1602932031_0cba397f81 owner,
 		AudioItem audioItem) {
 

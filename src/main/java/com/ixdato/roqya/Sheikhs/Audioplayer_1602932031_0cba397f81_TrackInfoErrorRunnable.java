@@ -2,12 +2,12 @@ package com.ixdato.roqya.Sheikhs;
 
 import android.widget.Toast;
 
-final class Audioplayer_1602932031_0cba397f81$19
+final class Audioplayer_1602932031_0cba397f81_TrackInfoErrorRunnable
 	implements Runnable {
 
 	final Audioplayer_1602932031_0cba397f81 owner;
 
-	Audioplayer_1602932031_0cba397f81$19(Audioplayer_1602932031_0cba397f81 owner) {
+	Audioplayer_1602932031_0cba397f81_TrackInfoErrorRunnable(Audioplayer_1602932031_0cba397f81 owner) {
 		this.owner = owner;
 	}
 

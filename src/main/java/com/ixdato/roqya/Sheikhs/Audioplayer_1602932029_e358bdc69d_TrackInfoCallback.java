@@ -3,13 +3,13 @@ package com.ixdato.roqya.Sheikhs;
 /**
  * Fills the tag editor from loaded track info and opens the editing dialog.
  */
-final class Audioplayer_1602932029_e358bdc69d$17 implements DialogCallback
+final class Audioplayer_1602932029_e358bdc69d_TrackInfoCallback implements DialogCallback
 {
 	private final AudioItem item;
 
 	private final Audioplayer_1602932029_e358bdc69d activity;
 
-	Audioplayer_1602932029_e358bdc69d$17(Audioplayer_1602932029_e358bdc69d activity,
+	Audioplayer_1602932029_e358bdc69d_TrackInfoCallback(Audioplayer_1602932029_e358bdc69d activity,
 		AudioItem item)
 	{
 		this.activity = activity;

@@ -1,8 +1,8 @@
 package com.ixdato.roqya.Sheikhs;
 
-final class Audioplayer_1602932030_b327ed18e8$17 implements DialogCallback {
+final class Audioplayer_1602932030_b327ed18e8_TrackInfoCallback implements DialogCallback {
 
-    Audioplayer_1602932030_b327ed18e8$17(Audioplayer_1602932030_b327ed18e8 player,
+    Audioplayer_1602932030_b327ed18e8_TrackInfoCallback(Audioplayer_1602932030_b327ed18e8 player,
                                          AudioItem audioItem) {
         owner = player;
         item = audioItem;
@@ -15,7 +15,7 @@ final class Audioplayer_1602932030_b327ed18e8$17 implements DialogCallback {
         Audioplayer_1602932030_b327ed18e8.access$5300(owner);
         owner.itemTitle = item.title;
         // A null TrackInfo leaves the track fields as empty strings, the same as the fallback in
-        // $18.
+        // ShowTrackRunnable.
         if (trackinfo != null) {
             owner.trackTitle = trackinfo.title;
             owner.trackArtist = trackinfo.artist;

@@ -2,7 +2,7 @@ package com.ixdato.roqya.Sheikhs;
 
 import android.widget.Toast;
 
-final class Audioplayer_1602932032_9c2a58a1cc$19
+final class Audioplayer_1602932032_9c2a58a1cc_TrackInfoErrorRunnable
         implements Runnable
 {
 
@@ -14,7 +14,7 @@ final class Audioplayer_1602932032_9c2a58a1cc$19
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1602932032_9c2a58a1cc$19(Audioplayer_1602932032_9c2a58a1cc audioplayer_1602932032_9c2a58a1cc)
+    Audioplayer_1602932032_9c2a58a1cc_TrackInfoErrorRunnable(Audioplayer_1602932032_9c2a58a1cc audioplayer_1602932032_9c2a58a1cc)
     {
         activity = audioplayer_1602932032_9c2a58a1cc;
     }

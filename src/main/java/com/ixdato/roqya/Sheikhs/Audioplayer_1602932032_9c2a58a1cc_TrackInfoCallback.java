@@ -1,6 +1,6 @@
 package com.ixdato.roqya.Sheikhs;
 
-final class Audioplayer_1602932032_9c2a58a1cc$17
+final class Audioplayer_1602932032_9c2a58a1cc_TrackInfoCallback
         implements DialogCallback
 {
 
@@ -31,7 +31,7 @@ final class Audioplayer_1602932032_9c2a58a1cc$17
         activity.showDialog(2);
     }
 
-    Audioplayer_1602932032_9c2a58a1cc$17(Audioplayer_1602932032_9c2a58a1cc audioplayer_1602932032_9c2a58a1cc, AudioItem audioitem)
+    Audioplayer_1602932032_9c2a58a1cc_TrackInfoCallback(Audioplayer_1602932032_9c2a58a1cc audioplayer_1602932032_9c2a58a1cc, AudioItem audioitem)
     {
         activity = audioplayer_1602932032_9c2a58a1cc;
         item = audioitem;

@@ -1,12 +1,12 @@
 package com.ixdato.roqya.Sheikhs;
 
-final class Audioplayer_1602932031_0cba397f81$17
+final class Audioplayer_1602932031_0cba397f81_TrackInfoCallback
 	implements DialogCallback {
 
 	final Audioplayer_1602932031_0cba397f81 owner;
 	final AudioItem audioItem;
 
-	Audioplayer_1602932031_0cba397f81$17(
+	Audioplayer_1602932031_0cba397f81_TrackInfoCallback(
 		Audioplayer_1602932031_0cba397f81 owner,
 		AudioItem audioItem) {
 

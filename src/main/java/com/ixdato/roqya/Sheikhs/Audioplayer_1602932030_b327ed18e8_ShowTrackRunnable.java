@@ -1,9 +1,9 @@
 package com.ixdato.roqya.Sheikhs;
 
-final class Audioplayer_1602932030_b327ed18e8$18 implements Runnable
+final class Audioplayer_1602932030_b327ed18e8_ShowTrackRunnable implements Runnable
 {
 
-    Audioplayer_1602932030_b327ed18e8$18(Audioplayer_1602932030_b327ed18e8 player, AudioItem audioItem)
+    Audioplayer_1602932030_b327ed18e8_ShowTrackRunnable(Audioplayer_1602932030_b327ed18e8 player, AudioItem audioItem)
     {
         owner = player;
         item = audioItem;

@@ -3,13 +3,13 @@ package com.ixdato.roqya.Sheikhs;
 /**
  * Passes the media source loaded for one item back to the activity.
  */
-final class Audioplayer_1602932029_e358bdc69d$16 implements TrackLoader.TrackLoadListener
+final class Audioplayer_1602932029_e358bdc69d_TrackLoadCallback implements TrackLoader.TrackLoadListener
 {
 	private final AudioItem item;
 
 	private final Audioplayer_1602932029_e358bdc69d activity;
 
-	Audioplayer_1602932029_e358bdc69d$16(Audioplayer_1602932029_e358bdc69d activity,
+	Audioplayer_1602932029_e358bdc69d_TrackLoadCallback(Audioplayer_1602932029_e358bdc69d activity,
 		AudioItem item)
 	{
 		this.activity = activity;

@@ -1,6 +1,6 @@
 package com.ixdato.roqya.Sheikhs;
 
-final class Audioplayer_1602932030_b327ed18e8$16 implements TrackLoader.TrackLoadListener
+final class Audioplayer_1602932030_b327ed18e8_TrackLoadCallback implements TrackLoader.TrackLoadListener
 {
 
     @Override
@@ -20,7 +20,7 @@ final class Audioplayer_1602932030_b327ed18e8$16 implements TrackLoader.TrackLoa
         }
     }
 
-    Audioplayer_1602932030_b327ed18e8$16(Audioplayer_1602932030_b327ed18e8 player, AudioItem audioItem)
+    Audioplayer_1602932030_b327ed18e8_TrackLoadCallback(Audioplayer_1602932030_b327ed18e8 player, AudioItem audioItem)
     {
         owner = player;
         item = audioItem;
