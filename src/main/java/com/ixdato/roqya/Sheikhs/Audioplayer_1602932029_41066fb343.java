@@ -59,21 +59,21 @@ public class Audioplayer_1602932029_41066fb343 extends AudioPlayerActivity {
         return new Audioplayer_1602932029_41066fb343_TrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(Audioplayer_1602932029_41066fb343 owner, AudioItem item, MediaSource source) {
+    static void handleDownloadResult(Audioplayer_1602932029_41066fb343 owner, AudioItem item, MediaSource source) {
         owner.readTrackInfo(source, new Audioplayer_1602932029_41066fb343_TrackInfoCallback(owner, item));
     }
 
-    static void access$5300(Audioplayer_1602932029_41066fb343 owner) {
+    static void cancelTrackInfoLookup(Audioplayer_1602932029_41066fb343 owner) {
         owner.stopTrackInfoLookup();
     }
 
-    static void access$5100(Audioplayer_1602932029_41066fb343 owner) {
+    static void updateTrackInfoText(Audioplayer_1602932029_41066fb343 owner) {
         owner.setInfoText(R.string.info_title, owner.trackTitle, R.string.info_artist, owner.trackArtist,
                 R.string.info_album, owner.trackAlbum, R.string.info_genre, owner.trackGenre,
                 R.string.info_comment, owner.trackComment, R.string.info_location, owner.trackLocation);
     }
 
-    static void access$5500(Audioplayer_1602932029_41066fb343 owner) {
+    static void prepareTrackInfoDialog(Audioplayer_1602932029_41066fb343 owner) {
         owner.resetInfoDialog();
     }
 }

@@ -16,15 +16,15 @@ final class Audioplayer_1602932029_41066fb343_ShowTrackRunnable implements Runna
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1602932029_41066fb343.access$5300(this.owner);
-        Audioplayer_1602932029_41066fb343.access$5500(this.owner);
+        Audioplayer_1602932029_41066fb343.cancelTrackInfoLookup(this.owner);
+        Audioplayer_1602932029_41066fb343.prepareTrackInfoDialog(this.owner);
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackGenre = "";
         this.owner.trackComment = "";
         this.owner.trackLocation = this.item.location;
-        Audioplayer_1602932029_41066fb343.access$5100(this.owner);
+        Audioplayer_1602932029_41066fb343.updateTrackInfoText(this.owner);
         this.owner.showTrackInfo = true;
         // Shown only after all fields are assigned, as in the info callback.
         this.owner.showDialog(2);

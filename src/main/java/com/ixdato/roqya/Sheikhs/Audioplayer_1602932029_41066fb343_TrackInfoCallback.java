@@ -14,7 +14,7 @@ final class Audioplayer_1602932029_41066fb343_TrackInfoCallback implements Dialo
         // Dialog 3 is removed before the info dialog (2) is shown, so both are never on screen
         // together.
         this.owner.removeDialog(3);
-        Audioplayer_1602932029_41066fb343.access$5300(this.owner);
+        Audioplayer_1602932029_41066fb343.cancelTrackInfoLookup(this.owner);
         this.owner.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audioplayer_1602932029_41066fb343_TrackInfoCallback implements Dialo
         }
         this.owner.trackComment = "";
         this.owner.trackLocation = this.item.location;
-        Audioplayer_1602932029_41066fb343.access$5100(this.owner);
+        Audioplayer_1602932029_41066fb343.updateTrackInfoText(this.owner);
         this.owner.showTrackInfo = true;
-        Audioplayer_1602932029_41066fb343.access$5500(this.owner);
+        Audioplayer_1602932029_41066fb343.prepareTrackInfoDialog(this.owner);
         // Called last, after every track field and showTrackInfo are set, so dialog 2 is built
         // from the new values.
         this.owner.showDialog(2);

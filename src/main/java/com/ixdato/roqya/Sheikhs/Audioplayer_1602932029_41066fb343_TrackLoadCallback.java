@@ -11,7 +11,7 @@ final class Audioplayer_1602932029_41066fb343_TrackLoadCallback implements Track
 
     @Override
     public final void onSourceLoaded(MediaSource result) {
-        Audioplayer_1602932029_41066fb343.access$3300(this.owner, this.item, result);
+        Audioplayer_1602932029_41066fb343.handleDownloadResult(this.owner, this.item, result);
     }
 
     @Override

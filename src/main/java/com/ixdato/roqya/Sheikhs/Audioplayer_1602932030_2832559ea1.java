@@ -59,21 +59,21 @@ public class Audioplayer_1602932030_2832559ea1 extends AudioPlayerActivity {
         return new TrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(Audioplayer_1602932030_2832559ea1 owner, AudioItem item, MediaSource source) {
+    static void handleDownloadResult(Audioplayer_1602932030_2832559ea1 owner, AudioItem item, MediaSource source) {
         owner.readTrackInfo(source, new TrackInfoCallback(owner, item));
     }
 
-    static void access$5300(Audioplayer_1602932030_2832559ea1 owner) {
+    static void cancelTrackInfoLookup(Audioplayer_1602932030_2832559ea1 owner) {
         owner.stopTrackInfoLookup();
     }
 
-    static void access$5100(Audioplayer_1602932030_2832559ea1 owner) {
+    static void updateTrackInfoText(Audioplayer_1602932030_2832559ea1 owner) {
         owner.setInfoText(R.string.info_title, owner.infoTitle, R.string.info_artist, owner.infoArtist,
                 R.string.info_album, owner.infoAlbum, R.string.info_genre, owner.infoGenre,
                 R.string.info_play_count, owner.infoPlayCount, R.string.info_description, owner.infoDescription);
     }
 
-    static void access$5500(Audioplayer_1602932030_2832559ea1 owner) {
+    static void prepareTrackInfoDialog(Audioplayer_1602932030_2832559ea1 owner) {
         owner.resetInfoDialog();
     }
 }

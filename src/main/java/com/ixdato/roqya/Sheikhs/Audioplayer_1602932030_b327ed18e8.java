@@ -59,21 +59,21 @@ public class Audioplayer_1602932030_b327ed18e8 extends AudioPlayerActivity {
         return new Audioplayer_1602932030_b327ed18e8_TrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(Audioplayer_1602932030_b327ed18e8 owner, AudioItem item, MediaSource source) {
+    static void handleDownloadResult(Audioplayer_1602932030_b327ed18e8 owner, AudioItem item, MediaSource source) {
         owner.readTrackInfo(source, new Audioplayer_1602932030_b327ed18e8_TrackInfoCallback(owner, item));
     }
 
-    static void access$5300(Audioplayer_1602932030_b327ed18e8 owner) {
+    static void cancelTrackInfoLookup(Audioplayer_1602932030_b327ed18e8 owner) {
         owner.stopTrackInfoLookup();
     }
 
-    static void access$5100(Audioplayer_1602932030_b327ed18e8 owner) {
+    static void updateTrackInfoText(Audioplayer_1602932030_b327ed18e8 owner) {
         owner.setInfoText(R.string.info_title, owner.itemTitle, R.string.info_track_title, owner.trackTitle,
                 R.string.info_artist, owner.trackArtist, R.string.info_album, owner.trackAlbum,
                 R.string.info_subtitle, owner.trackSubtitle, R.string.info_description, owner.itemSubtitle);
     }
 
-    static void access$5500(Audioplayer_1602932030_b327ed18e8 owner) {
+    static void prepareTrackInfoDialog(Audioplayer_1602932030_b327ed18e8 owner) {
         owner.resetInfoDialog();
     }
 }

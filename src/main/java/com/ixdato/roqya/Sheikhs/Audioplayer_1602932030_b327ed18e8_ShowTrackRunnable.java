@@ -15,15 +15,15 @@ final class Audioplayer_1602932030_b327ed18e8_ShowTrackRunnable implements Runna
         // This is the path taken when no track info is available. The track fields are cleared so
         // values from a previous track are not shown, and only the item title and subtitle remain.
         owner.removeDialog(3);
-        Audioplayer_1602932030_b327ed18e8.access$5300(owner);
-        Audioplayer_1602932030_b327ed18e8.access$5500(owner);
+        Audioplayer_1602932030_b327ed18e8.cancelTrackInfoLookup(owner);
+        Audioplayer_1602932030_b327ed18e8.prepareTrackInfoDialog(owner);
         owner.itemTitle = item.title;
         owner.trackTitle = "";
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackSubtitle = "";
         owner.itemSubtitle = item.description;
-        Audioplayer_1602932030_b327ed18e8.access$5100(owner);
+        Audioplayer_1602932030_b327ed18e8.updateTrackInfoText(owner);
         owner.showingInfo = true;
         owner.showDialog(2);
     }

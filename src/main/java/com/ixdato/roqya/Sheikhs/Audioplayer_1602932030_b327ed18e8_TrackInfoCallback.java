@@ -12,7 +12,7 @@ final class Audioplayer_1602932030_b327ed18e8_TrackInfoCallback implements Dialo
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
         owner.removeDialog(3);
-        Audioplayer_1602932030_b327ed18e8.access$5300(owner);
+        Audioplayer_1602932030_b327ed18e8.cancelTrackInfoLookup(owner);
         owner.itemTitle = item.title;
         // A null TrackInfo leaves the track fields as empty strings, the same as the fallback in
         // ShowTrackRunnable.
@@ -27,10 +27,10 @@ final class Audioplayer_1602932030_b327ed18e8_TrackInfoCallback implements Dialo
         }
         owner.trackSubtitle = "";
         owner.itemSubtitle = item.description;
-        Audioplayer_1602932030_b327ed18e8.access$5100(owner);
+        Audioplayer_1602932030_b327ed18e8.updateTrackInfoText(owner);
         // All fields are set before showDialog(2), so the dialog is built from this item's values.
         owner.showingInfo = true;
-        Audioplayer_1602932030_b327ed18e8.access$5500(owner);
+        Audioplayer_1602932030_b327ed18e8.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 

@@ -7,7 +7,7 @@ final class Audioplayer_1602932030_b327ed18e8_TrackLoadCallback implements Track
     public final void onSourceLoaded(MediaSource mediaSource)
     {
         // Passes the loaded source on together with the item it was requested for.
-        Audioplayer_1602932030_b327ed18e8.access$3300(owner, item, mediaSource);
+        Audioplayer_1602932030_b327ed18e8.handleDownloadResult(owner, item, mediaSource);
     }
 
     @Override

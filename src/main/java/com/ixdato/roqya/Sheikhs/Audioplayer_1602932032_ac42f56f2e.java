@@ -59,21 +59,21 @@ public class Audioplayer_1602932032_ac42f56f2e extends AudioPlayerActivity {
         return new Audioplayer_1602932032_ac42f56f2e_TrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(Audioplayer_1602932032_ac42f56f2e owner, AudioItem item, MediaSource source) {
+    static void handleDownloadResult(Audioplayer_1602932032_ac42f56f2e owner, AudioItem item, MediaSource source) {
         owner.readTrackInfo(source, new Audioplayer_1602932032_ac42f56f2e_TrackInfoCallback(owner, item));
     }
 
-    static void access$5300(Audioplayer_1602932032_ac42f56f2e owner) {
+    static void cancelTrackInfoLookup(Audioplayer_1602932032_ac42f56f2e owner) {
         owner.stopTrackInfoLookup();
     }
 
-    static void access$5100(Audioplayer_1602932032_ac42f56f2e owner) {
+    static void updateTrackInfoText(Audioplayer_1602932032_ac42f56f2e owner) {
         owner.setInfoText(R.string.info_title, owner.infoTitle, R.string.info_artist, owner.infoArtist,
                 R.string.info_album, owner.infoAlbum, R.string.info_genre, owner.infoGenre,
                 R.string.info_comment, owner.infoComment, R.string.info_location, owner.infoLocation);
     }
 
-    static void access$5500(Audioplayer_1602932032_ac42f56f2e owner) {
+    static void prepareTrackInfoDialog(Audioplayer_1602932032_ac42f56f2e owner) {
         owner.resetInfoDialog();
     }
 }

@@ -12,18 +12,18 @@ final class Audioplayer_1602932032_ac42f56f2e_ShowTrackRunnable implements Runna
 
     @Override
     public final void run() {
-        // Same result as a null TrackInfo in the callback, except that access$5500 runs here
+        // Same result as a null TrackInfo in the callback, except that prepareTrackInfoDialog runs here
         // before the info fields are filled rather than after.
         this.player.removeDialog(3);
-        Audioplayer_1602932032_ac42f56f2e.access$5300(this.player);
-        Audioplayer_1602932032_ac42f56f2e.access$5500(this.player);
+        Audioplayer_1602932032_ac42f56f2e.cancelTrackInfoLookup(this.player);
+        Audioplayer_1602932032_ac42f56f2e.prepareTrackInfoDialog(this.player);
         this.player.infoTitle = this.audioItem.title;
         this.player.infoArtist = "";
         this.player.infoAlbum = "";
         this.player.infoGenre = "";
         this.player.infoComment = "";
         this.player.infoLocation = this.audioItem.location;
-        Audioplayer_1602932032_ac42f56f2e.access$5100(this.player);
+        Audioplayer_1602932032_ac42f56f2e.updateTrackInfoText(this.player);
         this.player.trackInfoShown = true;
         this.player.showDialog(2);
     }

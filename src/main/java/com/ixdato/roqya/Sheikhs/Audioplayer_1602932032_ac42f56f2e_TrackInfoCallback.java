@@ -14,7 +14,7 @@ final class Audioplayer_1602932032_ac42f56f2e_TrackInfoCallback implements Dialo
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.player.removeDialog(3);
-        Audioplayer_1602932032_ac42f56f2e.access$5300(this.player);
+        Audioplayer_1602932032_ac42f56f2e.cancelTrackInfoLookup(this.player);
         this.player.infoTitle = this.audioItem.title;
         // Without track info, artist, album and genre are blank. Title and location always come
         // from the audio item, and the comment is always blank.
@@ -29,9 +29,9 @@ final class Audioplayer_1602932032_ac42f56f2e_TrackInfoCallback implements Dialo
         }
         this.player.infoComment = "";
         this.player.infoLocation = this.audioItem.location;
-        Audioplayer_1602932032_ac42f56f2e.access$5100(this.player);
+        Audioplayer_1602932032_ac42f56f2e.updateTrackInfoText(this.player);
         this.player.trackInfoShown = true;
-        Audioplayer_1602932032_ac42f56f2e.access$5500(this.player);
+        Audioplayer_1602932032_ac42f56f2e.prepareTrackInfoDialog(this.player);
         this.player.showDialog(2);
     }
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1602932032_ac42f56f2e_TrackLoadCallback implements Track
 
     @Override
     public final void onSourceLoaded(MediaSource source) {
-        Audioplayer_1602932032_ac42f56f2e.access$3300(this.player, this.audioItem, source);
+        Audioplayer_1602932032_ac42f56f2e.handleDownloadResult(this.player, this.audioItem, source);
     }
 
     @Override

@@ -15,14 +15,14 @@ final class ShowTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1602932030_2832559ea1.access$5300(owner);
-		Audioplayer_1602932030_2832559ea1.access$5500(owner);
+		Audioplayer_1602932030_2832559ea1.cancelTrackInfoLookup(owner);
+		Audioplayer_1602932030_2832559ea1.prepareTrackInfoDialog(owner);
 		owner.infoTitle = item.title;
 		// Every field not taken from the item is blanked, so no earlier track's data stays in the
 		// dialog.
 		owner.infoArtist = owner.infoGenre = owner.infoAlbum = owner.infoPlayCount = "";
 		owner.infoDescription = item.description;
-		Audioplayer_1602932030_2832559ea1.access$5100(owner);
+		Audioplayer_1602932030_2832559ea1.updateTrackInfoText(owner);
 		owner.trackInfoShown = true;
 		owner.showDialog(2);
 	}

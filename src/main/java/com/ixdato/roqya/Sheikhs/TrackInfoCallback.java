@@ -16,7 +16,7 @@ final class TrackInfoCallback implements DialogCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audioplayer_1602932030_2832559ea1.access$5300(owner);
+		Audioplayer_1602932030_2832559ea1.cancelTrackInfoLookup(owner);
 		owner.infoTitle = item.title;
 		if (trackInfo != null) {
 			owner.infoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoCallback implements DialogCallback {
 		}
 		owner.infoPlayCount = "";
 		owner.infoDescription = item.description;
-		Audioplayer_1602932030_2832559ea1.access$5100(owner);
+		Audioplayer_1602932030_2832559ea1.updateTrackInfoText(owner);
 		owner.trackInfoShown = true;
-		Audioplayer_1602932030_2832559ea1.access$5500(owner);
+		Audioplayer_1602932030_2832559ea1.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

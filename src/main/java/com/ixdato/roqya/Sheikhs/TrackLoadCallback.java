@@ -14,7 +14,7 @@ final class TrackLoadCallback implements TrackLoader.TrackLoadListener {
 
 	@Override
 	public final void onSourceLoaded(MediaSource result) {
-		Audioplayer_1602932030_2832559ea1.access$3300(owner, item, result);
+		Audioplayer_1602932030_2832559ea1.handleDownloadResult(owner, item, result);
 	}
 
 	@Override
