@@ -15,7 +15,7 @@ final class Audioplayer_1602932029_41066fb343_ShowTrackRunnable implements Runna
      */
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         Audioplayer_1602932029_41066fb343.cancelTrackInfoLookup(this.owner);
         Audioplayer_1602932029_41066fb343.prepareTrackInfoDialog(this.owner);
         this.owner.trackTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audioplayer_1602932029_41066fb343_ShowTrackRunnable implements Runna
         Audioplayer_1602932029_41066fb343.updateTrackInfoText(this.owner);
         this.owner.showTrackInfo = true;
         // Shown only after all fields are assigned, as in the info callback.
-        this.owner.showDialog(2);
+        this.owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1602932029_41066fb343_TrackInfoCallback implements Dialo
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info dialog (2) is shown, so both are never on screen
         // together.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         Audioplayer_1602932029_41066fb343.cancelTrackInfoLookup(this.owner);
         this.owner.trackTitle = this.item.title;
         if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class Audioplayer_1602932029_41066fb343_TrackInfoCallback implements Dialo
         Audioplayer_1602932029_41066fb343.prepareTrackInfoDialog(this.owner);
         // Called last, after every track field and showTrackInfo are set, so dialog 2 is built
         // from the new values.
-        this.owner.showDialog(2);
+        this.owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

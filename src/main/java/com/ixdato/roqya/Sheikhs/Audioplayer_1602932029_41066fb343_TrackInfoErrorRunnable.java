@@ -11,9 +11,8 @@ final class Audioplayer_1602932029_41066fb343_TrackInfoErrorRunnable implements 
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the toast is not left
-        // behind it.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
+        // Dialog 3 is dismissed first so the toast is not left behind it.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

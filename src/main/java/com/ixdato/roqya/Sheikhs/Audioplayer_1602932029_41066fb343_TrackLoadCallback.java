@@ -17,7 +17,7 @@ final class Audioplayer_1602932029_41066fb343_TrackLoadCallback implements Track
     @Override
     public final void onLoadError(String error, int errorID) {
         // Only error ids -3 and -1 record the message on the owner. Any other id is ignored here.
-        if (errorID == -3 || errorID == -1) {
+        if (errorID == TrackLoader.ERROR_REFUSED || errorID == TrackLoader.ERROR_DOWNLOAD) {
             this.owner.downloadError = error;
         }
     }

@@ -20,7 +20,7 @@ final class Audioplayer_1602932029_e358bdc69d_ShowTrackRunnable implements Runna
 	@Override
 	public final void run()
 	{
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
 		Audioplayer_1602932029_e358bdc69d.hideTrackInfoProgress(this.activity);
 		this.activity.tagFilePath = item.location;
 		this.activity.tagTitle = "";
@@ -32,6 +32,6 @@ final class Audioplayer_1602932029_e358bdc69d_ShowTrackRunnable implements Runna
 		this.activity.editingTags = true;
 		// As in the loaded-info path: the fields and editingTags are set first.
 		Audioplayer_1602932029_e358bdc69d.prepareTagEditing(this.activity);
-		this.activity.showDialog(2);
+		this.activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -20,7 +20,7 @@ final class Audioplayer_1602932029_e358bdc69d_TrackInfoCallback implements Dialo
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
 		Audioplayer_1602932029_e358bdc69d.hideTrackInfoProgress(this.activity);
 		this.activity.tagFilePath =
 			this.item.location;
@@ -53,6 +53,6 @@ final class Audioplayer_1602932029_e358bdc69d_TrackInfoCallback implements Dialo
 		this.activity.editingTags =
 			true;
 		Audioplayer_1602932029_e358bdc69d.prepareTagEditing(this.activity);
-		this.activity.showDialog(2);
+		this.activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1602932029_e358bdc69d_TrackInfoErrorRunnable implements 
 	@Override
 	public final void run()
 	{
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
 		Toast.makeText(this.activity,
 			R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

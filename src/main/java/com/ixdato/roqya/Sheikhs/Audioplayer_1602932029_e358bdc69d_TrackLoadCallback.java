@@ -33,7 +33,7 @@ final class Audioplayer_1602932029_e358bdc69d_TrackLoadCallback implements Track
 		int statusCode)
 	{
 		// Only codes -3 and -1 keep the status message.
-		if (statusCode == -3 || statusCode == -1)
+		if (statusCode == TrackLoader.ERROR_REFUSED || statusCode == TrackLoader.ERROR_DOWNLOAD)
 		{
 			this.activity.loadStatusMessage =
 				status;

@@ -14,7 +14,7 @@ final class Audioplayer_1602932030_b327ed18e8_ShowTrackRunnable implements Runna
     {
         // This is the path taken when no track info is available. The track fields are cleared so
         // values from a previous track are not shown, and only the item title and subtitle remain.
-        owner.removeDialog(3);
+        owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         Audioplayer_1602932030_b327ed18e8.cancelTrackInfoLookup(owner);
         Audioplayer_1602932030_b327ed18e8.prepareTrackInfoDialog(owner);
         owner.itemTitle = item.title;
@@ -25,7 +25,7 @@ final class Audioplayer_1602932030_b327ed18e8_ShowTrackRunnable implements Runna
         owner.itemSubtitle = item.description;
         Audioplayer_1602932030_b327ed18e8.updateTrackInfoText(owner);
         owner.showingInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1602932030_b327ed18e8 owner;

@@ -9,17 +9,17 @@ final class Audioplayer_1602932030_b327ed18e8_TrackInfoCallback implements Dialo
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
-        owner.removeDialog(3);
+        owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         Audioplayer_1602932030_b327ed18e8.cancelTrackInfoLookup(owner);
         owner.itemTitle = item.title;
         // A null TrackInfo leaves the track fields as empty strings, the same as the fallback in
         // ShowTrackRunnable.
-        if (trackinfo != null) {
-            owner.trackTitle = trackinfo.title;
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
+        if (trackInfo != null) {
+            owner.trackTitle = trackInfo.title;
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
         } else {
             owner.trackTitle = "";
             owner.trackArtist = "";
@@ -28,10 +28,10 @@ final class Audioplayer_1602932030_b327ed18e8_TrackInfoCallback implements Dialo
         owner.trackSubtitle = "";
         owner.itemSubtitle = item.description;
         Audioplayer_1602932030_b327ed18e8.updateTrackInfoText(owner);
-        // All fields are set before showDialog(2), so the dialog is built from this item's values.
+        // All fields are set before dialog 2 is shown, so it is built from this item's values.
         owner.showingInfo = true;
         Audioplayer_1602932030_b327ed18e8.prepareTrackInfoDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1602932030_b327ed18e8 owner;

@@ -13,9 +13,8 @@ final class Audioplayer_1602932030_b327ed18e8_TrackInfoErrorRunnable implements 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1602932030_b327ed18e8 owner;

@@ -11,12 +11,12 @@ final class Audioplayer_1602932030_b327ed18e8_TrackLoadCallback implements Track
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onLoadError(String message, int code)
     {
         // Only codes -3 and -1 record the message. All other codes are ignored.
-        if (i == -3 || i == -1)
+        if (code == TrackLoader.ERROR_REFUSED || code == TrackLoader.ERROR_DOWNLOAD)
         {
-            owner.errorMessage = s;
+            owner.errorMessage = message;
         }
     }
 

@@ -18,7 +18,7 @@ final class Audioplayer_1602932031_0cba397f81_ShowTrackRunnable
 	public final void run() {
 		// This is the same path as the track-info callback but with no metadata. Only the path and
 		// name come from the item, and every other field is blanked.
-		owner.removeDialog(3);
+		owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
 		owner.stopUpdatingProgress();
 		owner.updateControls();
 
@@ -31,6 +31,6 @@ final class Audioplayer_1602932031_0cba397f81_ShowTrackRunnable
 
 		owner.prepareTrackDialog();
 		owner.showingTrackDialog = true;
-		owner.showDialog(2);
+		owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1602932031_0cba397f81_TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info) {
 		// The selection fields are filled before prepareTrackDialog so it reads them. Without
 		// info, title, artist and album stay empty, and the description is always cleared.
-		owner.removeDialog(3);
+		owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
 		owner.stopUpdatingProgress();
 		owner.selectedTrackPath = audioItem.location;
 		if (info != null) {
@@ -36,6 +36,6 @@ final class Audioplayer_1602932031_0cba397f81_TrackInfoCallback
 		owner.prepareTrackDialog();
 		owner.showingTrackDialog = true;
 		owner.updateControls();
-		owner.showDialog(2);
+		owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	} // end onTrackInfo
 }

@@ -20,12 +20,12 @@ final class Audioplayer_1602932031_0cba397f81_TrackLoadCallback
 	}
 	
 	@Override
-	public final void onLoadError(String filename, int grouping) {
-		// Only groupings -3 and -1 record the filename as the owner's last error message. Any
+	public final void onLoadError(String message, int code) {
+		// Only codes -3 and -1 record the message as the owner's last error message. Any
 		// other value is dropped.
-		if (grouping == -3 || grouping == -1) {
-			owner.lastErrorMessage = filename;
+		if (code == TrackLoader.ERROR_REFUSED || code == TrackLoader.ERROR_DOWNLOAD) {
+			owner.lastErrorMessage = message;
 		}
-	} // end onError
+	} // end onLoadError
 	
 } // end Audioplayer_1602932031_0cba397f81_TrackLoadCallback

@@ -8,7 +8,7 @@ final class Audioplayer_1602932032_9c2a58a1cc_ShowTrackRunnable
     public final void run()
     {
         // This fallback shows only the title and location, with every other info field emptied.
-        activity.removeDialog(3);
+        activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         activity.cancelTrackInfoLookup();
         activity.prepareTrackInfoDialog();
         activity.infoTitle = item.title;
@@ -19,13 +19,13 @@ final class Audioplayer_1602932032_9c2a58a1cc_ShowTrackRunnable
         activity.infoLocation = item.location;
         activity.updateTrackInfoText();
         activity.trackInfoShown = true;
-        activity.showDialog(2);
+        activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 
-    Audioplayer_1602932032_9c2a58a1cc_ShowTrackRunnable(Audioplayer_1602932032_9c2a58a1cc audioplayer_1602932032_9c2a58a1cc, AudioItem audioitem)
+    Audioplayer_1602932032_9c2a58a1cc_ShowTrackRunnable(Audioplayer_1602932032_9c2a58a1cc player, AudioItem audioItem)
     {
-        activity = audioplayer_1602932032_9c2a58a1cc;
-        item = audioitem;
+        activity = player;
+        item = audioItem;
     }
 
     final Audioplayer_1602932032_9c2a58a1cc activity;

@@ -5,17 +5,17 @@ final class Audioplayer_1602932032_9c2a58a1cc_TrackInfoCallback
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // The lookup dialog is removed and the lookup cancelled before the info dialog is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         activity.cancelTrackInfoLookup();
         activity.infoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.infoArtist = trackinfo.artist;
-            activity.infoAlbum = trackinfo.album;
-            activity.infoYear = trackinfo.year;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoYear = trackInfo.year;
         } else
         {
             activity.infoArtist = "";
@@ -28,13 +28,13 @@ final class Audioplayer_1602932032_9c2a58a1cc_TrackInfoCallback
         activity.updateTrackInfoText();
         activity.trackInfoShown = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 
-    Audioplayer_1602932032_9c2a58a1cc_TrackInfoCallback(Audioplayer_1602932032_9c2a58a1cc audioplayer_1602932032_9c2a58a1cc, AudioItem audioitem)
+    Audioplayer_1602932032_9c2a58a1cc_TrackInfoCallback(Audioplayer_1602932032_9c2a58a1cc player, AudioItem audioItem)
     {
-        activity = audioplayer_1602932032_9c2a58a1cc;
-        item = audioitem;
+        activity = player;
+        item = audioItem;
     }
 
     final Audioplayer_1602932032_9c2a58a1cc activity;

@@ -10,13 +10,13 @@ final class Audioplayer_1602932032_9c2a58a1cc_TrackInfoErrorRunnable
     public final void run()
     {
         // The lookup dialog is closed before the long-duration toast is shown.
-        activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1602932032_9c2a58a1cc_TrackInfoErrorRunnable(Audioplayer_1602932032_9c2a58a1cc audioplayer_1602932032_9c2a58a1cc)
+    Audioplayer_1602932032_9c2a58a1cc_TrackInfoErrorRunnable(Audioplayer_1602932032_9c2a58a1cc player)
     {
-        activity = audioplayer_1602932032_9c2a58a1cc;
+        activity = player;
     }
 
     final Audioplayer_1602932032_9c2a58a1cc activity;

@@ -9,15 +9,15 @@ final class Audioplayer_1602932032_9c2a58a1cc_TrackLoadCallback
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onLoadError(String message, int code) {
         // Only status codes -3 and -1 record the message; every other code is ignored.
-        if (i == -3 || i == -1)
-            activity.lastDownloadError = s;
+        if (code == TrackLoader.ERROR_REFUSED || code == TrackLoader.ERROR_DOWNLOAD)
+            activity.lastDownloadError = message;
     }
 
-    Audioplayer_1602932032_9c2a58a1cc_TrackLoadCallback(Audioplayer_1602932032_9c2a58a1cc audioplayer_1602932032_9c2a58a1cc, AudioItem audioitem) {
-        activity = audioplayer_1602932032_9c2a58a1cc;
-        item = audioitem;
+    Audioplayer_1602932032_9c2a58a1cc_TrackLoadCallback(Audioplayer_1602932032_9c2a58a1cc player, AudioItem audioItem) {
+        activity = player;
+        item = audioItem;
     }
 
     final Audioplayer_1602932032_9c2a58a1cc activity;

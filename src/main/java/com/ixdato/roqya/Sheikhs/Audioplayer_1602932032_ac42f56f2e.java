@@ -5,7 +5,7 @@ import android.content.Intent;
 /** The player screen of Reciter 7: its manager, playlist file, string arrays and track info. */
 public class Audioplayer_1602932032_ac42f56f2e extends AudioPlayerActivity {
 
-    String lastErrorItem;
+    String lastErrorMessage;
     String infoTitle;
     String infoArtist;
     String infoAlbum;

@@ -14,7 +14,7 @@ final class Audioplayer_1602932032_ac42f56f2e_ShowTrackRunnable implements Runna
     public final void run() {
         // Same result as a null TrackInfo in the callback, except that prepareTrackInfoDialog runs here
         // before the info fields are filled rather than after.
-        this.player.removeDialog(3);
+        this.player.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         Audioplayer_1602932032_ac42f56f2e.cancelTrackInfoLookup(this.player);
         Audioplayer_1602932032_ac42f56f2e.prepareTrackInfoDialog(this.player);
         this.player.infoTitle = this.audioItem.title;
@@ -25,6 +25,6 @@ final class Audioplayer_1602932032_ac42f56f2e_ShowTrackRunnable implements Runna
         this.player.infoLocation = this.audioItem.location;
         Audioplayer_1602932032_ac42f56f2e.updateTrackInfoText(this.player);
         this.player.trackInfoShown = true;
-        this.player.showDialog(2);
+        this.player.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1602932032_ac42f56f2e_TrackInfoCallback implements Dialo
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.player.removeDialog(3);
+        this.player.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
         Audioplayer_1602932032_ac42f56f2e.cancelTrackInfoLookup(this.player);
         this.player.infoTitle = this.audioItem.title;
         // Without track info, artist, album and genre are blank. Title and location always come
@@ -32,6 +32,6 @@ final class Audioplayer_1602932032_ac42f56f2e_TrackInfoCallback implements Dialo
         Audioplayer_1602932032_ac42f56f2e.updateTrackInfoText(this.player);
         this.player.trackInfoShown = true;
         Audioplayer_1602932032_ac42f56f2e.prepareTrackInfoDialog(this.player);
-        this.player.showDialog(2);
+        this.player.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

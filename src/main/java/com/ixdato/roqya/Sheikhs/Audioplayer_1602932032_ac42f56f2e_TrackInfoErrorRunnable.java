@@ -11,8 +11,7 @@ final class Audioplayer_1602932032_ac42f56f2e_TrackInfoErrorRunnable implements 
 
     @Override
     public final void run() {
-        this.player.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        this.player.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

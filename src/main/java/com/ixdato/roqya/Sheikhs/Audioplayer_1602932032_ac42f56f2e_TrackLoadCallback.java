@@ -16,11 +16,11 @@ final class Audioplayer_1602932032_ac42f56f2e_TrackLoadCallback implements Track
     }
 
     @Override
-    public final void onLoadError(String item, int errno) {
-        // Only codes -3 and -1 record the failing item; any other code leaves lastErrorItem
+    public final void onLoadError(String message, int code) {
+        // Only codes -3 and -1 record the message; any other code leaves lastErrorMessage
         // unchanged.
-        if (errno == -3 || errno == -1) {
-            this.player.lastErrorItem = item;
+        if (code == TrackLoader.ERROR_REFUSED || code == TrackLoader.ERROR_DOWNLOAD) {
+            this.player.lastErrorMessage = message;
         }
     }
 }

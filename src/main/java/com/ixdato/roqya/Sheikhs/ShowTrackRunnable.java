@@ -7,14 +7,14 @@ final class ShowTrackRunnable implements Runnable {
 	final Audioplayer_1602932030_2832559ea1 owner;
 	final AudioItem item;
 
-	ShowTrackRunnable(Audioplayer_1602932030_2832559ea1 o, AudioItem i) {
-		owner = o;
-		item = i;
+	ShowTrackRunnable(Audioplayer_1602932030_2832559ea1 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
 		Audioplayer_1602932030_2832559ea1.cancelTrackInfoLookup(owner);
 		Audioplayer_1602932030_2832559ea1.prepareTrackInfoDialog(owner);
 		owner.infoTitle = item.title;
@@ -24,6 +24,6 @@ final class ShowTrackRunnable implements Runnable {
 		owner.infoDescription = item.description;
 		Audioplayer_1602932030_2832559ea1.updateTrackInfoText(owner);
 		owner.trackInfoShown = true;
-		owner.showDialog(2);
+		owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -7,15 +7,15 @@ final class TrackInfoCallback implements DialogCallback {
 	final Audioplayer_1602932030_2832559ea1 owner;
 	final AudioItem item;
 
-	TrackInfoCallback(Audioplayer_1602932030_2832559ea1 o, AudioItem i) {
-		owner = o;
-		item = i;
+	TrackInfoCallback(Audioplayer_1602932030_2832559ea1 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(AudioPlayerActivity.DIALOG_LOADING_TRACK_INFO);
 		Audioplayer_1602932030_2832559ea1.cancelTrackInfoLookup(owner);
 		owner.infoTitle = item.title;
 		if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class TrackInfoCallback implements DialogCallback {
 		Audioplayer_1602932030_2832559ea1.updateTrackInfoText(owner);
 		owner.trackInfoShown = true;
 		Audioplayer_1602932030_2832559ea1.prepareTrackInfoDialog(owner);
-		owner.showDialog(2);
+		owner.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

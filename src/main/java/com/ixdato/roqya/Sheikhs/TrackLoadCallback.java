@@ -7,9 +7,9 @@ final class TrackLoadCallback implements TrackLoader.TrackLoadListener {
 	final Audioplayer_1602932030_2832559ea1 owner;
 	final AudioItem item;
 
-	TrackLoadCallback(Audioplayer_1602932030_2832559ea1 o, AudioItem i) {
-		owner = o;
-		item = i;
+	TrackLoadCallback(Audioplayer_1602932030_2832559ea1 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -20,8 +20,8 @@ final class TrackLoadCallback implements TrackLoader.TrackLoadListener {
 	@Override
 	public final void onLoadError(String message, int type) {
 		// Only types -3 and -1 record the message. Other types leave downloadError as it was.
-		if (type == -3
-				|| type == -1) {
+		if (type == TrackLoader.ERROR_REFUSED
+				|| type == TrackLoader.ERROR_DOWNLOAD) {
 			owner.downloadError = message;
 		}
 	}
