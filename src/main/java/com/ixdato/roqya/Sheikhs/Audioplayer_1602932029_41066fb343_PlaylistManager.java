@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -213,9 +214,8 @@ public class Audioplayer_1602932029_41066fb343_PlaylistManager extends IntentSer
 		{
 			if (sp.contains(KEY_STATUS))
 			{
-				String str = sp.getString(KEY_STATUS,
-					PlaylistStatus.UNKNOWN.name());
-				result = PlaylistStatus.valueOf(str);
+				result = PlaylistStatus.valueOf(sp.getString(KEY_STATUS,
+					PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 
@@ -271,7 +271,7 @@ public class Audioplayer_1602932029_41066fb343_PlaylistManager extends IntentSer
 
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
 
-		this.broadcastError(filepath, (String)null);
+		this.broadcastError(filepath, null);
 	}
 
 
@@ -438,7 +438,7 @@ public class Audioplayer_1602932029_41066fb343_PlaylistManager extends IntentSer
 
 				// Defaults to one day.
 				long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 
 				// A missing or empty path gives ERROR_LOADING without trying to load.
 				if (filepath != null && !"".equals(filepath))
@@ -452,22 +452,19 @@ public class Audioplayer_1602932029_41066fb343_PlaylistManager extends IntentSer
 						|| (this.expander != null && this.expander.isCancelled()))
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.broadcastError(filepath, (String)null);
+						this.broadcastError(filepath, null);
 					}
 					else if (playlist != null)
 					{
-						if (playlist != null)
-						{
-							Intent bcastIntent = new Intent();
-							bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast so receivers calling getPlaylist() get the
-							// new playlist.
-							currentPlaylist = playlist;
-							bcastIntent.putExtra(EXTRA_FILENAME, filepath);
-							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.sendBroadcast(bcastIntent);
-						}
+						Intent bcastIntent = new Intent();
+						bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast so receivers calling getPlaylist() get the
+						// new playlist.
+						currentPlaylist = playlist;
+						bcastIntent.putExtra(EXTRA_FILENAME, filepath);
+						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						this.broadcastManager.sendBroadcast(bcastIntent);
 					}
 					else
 					{
@@ -485,7 +482,7 @@ public class Audioplayer_1602932029_41066fb343_PlaylistManager extends IntentSer
 				{
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
 
-					this.broadcastError(filepath, (String)null);
+					this.broadcastError(filepath, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(actionStr)) // Expand Playlist Action
@@ -498,7 +495,7 @@ public class Audioplayer_1602932029_41066fb343_PlaylistManager extends IntentSer
 
 				if (original != null)
 				{
-					String originalPlaylistID0 = original.id;
+					String originalPlaylistID = original.id;
 
 					Playlist expanded = null;
 
@@ -512,18 +509,18 @@ public class Audioplayer_1602932029_41066fb343_PlaylistManager extends IntentSer
 
 					int aTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-					String filepath1 = intent.getStringExtra(EXTRA_FILENAME);
+					String saveFilepath = intent.getStringExtra(EXTRA_FILENAME);
 
 					// A null filename still lets saveAfter be true. savePlaylist() then reports
 					// ERROR_SAVING.
-					boolean saveAfter = (!"".equals(filepath1)
+					boolean saveAfter = (!"".equals(saveFilepath)
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					if (this.cancelled)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						this.broadcastError((String)null, original.id);
+						this.broadcastError(null, original.id);
 
 						return;
 					}
@@ -558,7 +555,7 @@ public class Audioplayer_1602932029_41066fb343_PlaylistManager extends IntentSer
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						this.broadcastError((String)null, originalPlaylistID0);
+						this.broadcastError(null, originalPlaylistID);
 					}
 					else if (expanded != null)
 					{
@@ -580,21 +577,21 @@ public class Audioplayer_1602932029_41066fb343_PlaylistManager extends IntentSer
 
 						if (saveAfter)
 						{
-							this.savePlaylist(expanded, filepath1);
+							this.savePlaylist(expanded, saveFilepath);
 						}
 					}
 					else
 					{
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-						this.broadcastError((String)null, originalPlaylistID0);
+						this.broadcastError(null, originalPlaylistID);
 					}
 				}
 				else
 				{
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(actionStr)) // Save Playlist action
@@ -603,9 +600,9 @@ public class Audioplayer_1602932029_41066fb343_PlaylistManager extends IntentSer
 				// request is rejected at once.
 				this.setStatus(PlaylistStatus.SAVING);
 
-				Playlist p = currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-				this.savePlaylist(p, playlistFilename);
+				this.savePlaylist(playlist, playlistFilename);
 			}
 			else if (ACTION_CANCEL.equals(actionStr)) // Cancel action
 			{

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,15 +94,14 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
      * Falls back to UNKNOWN when nothing has been stored yet. A stored name that is not an enum
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus;
-        playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.ixdato.roqya.Sheikhs.Audioplayer_1602932031_0cba397f81.PlaylistManager", Context.MODE_PRIVATE);
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ixdato.roqya.Sheikhs.Audioplayer_1602932031_0cba397f81.PlaylistManager", Context.MODE_PRIVATE);
 
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
-        return playliststatus;
+        return playlistStatus;
     }
 
     /**
@@ -111,8 +111,8 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
         return "com.ixdato.roqya.Sheikhs.Audioplayer_1602932031_0cba397f81.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -130,8 +130,8 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -142,25 +142,25 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
      * The status is committed synchronously so that readStatus in another component sees it before
      * the next step runs.
      */
-    private void setStatus(PlaylistStatus playliststatus) {
-        status = playliststatus;
+    private void setStatus(PlaylistStatus playlistStatus) {
+        status = playlistStatus;
         putStatus("STATUS", status);
     }
 
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String s, PlaylistStatus playliststatus) {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.ixdato.roqya.Sheikhs.Audioplayer_1602932031_0cba397f81.PlaylistManager", Context.MODE_PRIVATE);
-        if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+    private void putStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixdato.roqya.Sheikhs.Audioplayer_1602932031_0cba397f81.PlaylistManager", Context.MODE_PRIVATE);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(s, playliststatus.name());
+                editor.putString(key, playlistStatus.name());
                 editor.commit();
             }
         }
@@ -169,7 +169,7 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
             intent.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.FILENAME", filename);
@@ -182,21 +182,21 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper) {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as loading, and isSaving counts it as saving too.
      */
-    static boolean isLoading(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -221,15 +221,15 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            String s = intent.getAction();
-            if (ACTION_LOAD.equals(s)) {
+            String action = intent.getAction();
+            if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.FILENAME");
                 // This default applies only when the extra is absent; createLoadIntent always sets
                 // it to 0.
-                long maxAgeMillis = intent.getLongExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAgeMillis = intent.getLongExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist p = loadPlaylist(filename, maxAgeMillis);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // A cancel that arrives during the load takes priority over the result, so
                     // even a playlist that loaded fine is reported as CANCELLED_LOADING.
                     if (cancelled || storage != null && storage.isCancelled() || builder != null && builder.isCancelled()) {
@@ -237,28 +237,26 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                         return;
                     }
-                    if (p != null) {
-                        if (p != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory("android.intent.category.DEFAULT");
-                            // currentPlaylist is replaced only on a successful load, and before
-                            // the broadcast, so receivers read the new playlist.
-                            currentPlaylist = p;
-                            intent1.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.FILENAME", filename);
-                            intent1.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            broadcastManager.sendBroadcast(intent1);
-                        }
+                    if (playlist != null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced only on a successful load, and before
+                        // the broadcast, so receivers read the new playlist.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here tells receivers why nothing loaded, for example
                         // NOT_FOUND, STALE or ERROR_LOADING.
-                        intent2.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                 } else {
@@ -267,7 +265,7 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
                 }
                 return;
             }
-            if (ACTION_EXPAND.equals(s)) {
+            if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
@@ -283,7 +281,7 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist p = null;
+                    Playlist expanded = null;
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -303,7 +301,7 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
                                 builder.titles = playlist.titles;
                                 builder.descriptions = playlist.descriptions;
                                 builder.trackTypes = playlist.trackTypes;
-                                p = builder.expand(items, titles, descriptions, trackTypes).build();
+                                expanded = builder.expand(items, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -315,21 +313,21 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                         return;
                     }
-                    if (p != null) {
+                    if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
-                        if (p != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expanded);
+                        if (expanded != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces currentPlaylist before the broadcast,
                             // so a later SAVE writes the expanded version.
-                            currentPlaylist = p;
-                            intent1.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            currentPlaylist = expanded;
+                            broadcastIntent.putExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(p, filename);
+                            savePlaylist(expanded, filename);
                             return;
                         }
                     } else {
@@ -340,11 +338,12 @@ public class Audioplayer_1602932031_0cba397f81_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if (ACTION_SAVE.equals(s)) {
+            } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.ixdato.roqya.Sheikhs.PlaylistManager.extra.FILENAME"));
-            } else
-                ACTION_CANCEL.equals(s);
+            } else if (ACTION_CANCEL.equals(action)) {
+                // Handled in onStartCommand.
+            }
         }
     }
 
