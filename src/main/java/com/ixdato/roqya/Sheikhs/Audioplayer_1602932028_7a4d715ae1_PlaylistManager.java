@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -166,8 +167,7 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 				String snapshot = preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored text is not a
 				// PlaylistStatus constant name.
-				PlaylistStatus asEnum = PlaylistStatus.valueOf(snapshot);
-				status = asEnum;
+				status = PlaylistStatus.valueOf(snapshot);
 			}
 		}
 		return status;
@@ -268,8 +268,8 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 			if (LOAD_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(FILENAME_EXTRA);
-				// If the extra is absent, the default is 86400000 ms, which is 24 h.
-				final long maxAge = intent.getLongExtra(MAX_AGE_EXTRA, 86400000L);
+				// If the extra is absent, the default is one day.
+				final long maxAge = intent.getLongExtra(MAX_AGE_EXTRA, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -281,17 +281,15 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
-						if (playlist != null) {
-							Intent playlistIntent = new Intent();
-							playlistIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
-							playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast, so receivers that call getCurrentPlaylist
-							// get the new playlist.
-							currentPlaylist = playlist;
-							playlistIntent.putExtra(FILENAME_EXTRA, filename);
-							playlistIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-							broadcaster.sendBroadcast(playlistIntent);
-						}
+						Intent playlistIntent = new Intent();
+						playlistIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
+						playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast, so receivers that call getCurrentPlaylist
+						// get the new playlist.
+						currentPlaylist = playlist;
+						playlistIntent.putExtra(FILENAME_EXTRA, filename);
+						playlistIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+						broadcaster.sendBroadcast(playlistIntent);
 					}
 					else {
 						Intent intentNotFound = new Intent();
@@ -314,7 +312,7 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 				}
 				else {
 					Playlist expanded = null;
-					final String errorId = builderPlaylist.id;
+					final String playlistId = builderPlaylist.id;
 					boolean saveAfter = false;
 					// All four resource ids must be supplied. A missing extra leaves 0, and
 					// getStringArray rejects 0 with Resources.NotFoundException.
@@ -331,7 +329,6 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, builderPlaylist.id);
-						expanded = null;
 						return;
 					}
 					else {
@@ -353,7 +350,7 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 					}
 					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, errorId);
+						broadcastError(null, playlistId);
 					}
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -374,7 +371,7 @@ public class Audioplayer_1602932028_7a4d715ae1_PlaylistManager extends IntentSer
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, errorId);
+						broadcastError(null, playlistId);
 					}
 				}
 			}

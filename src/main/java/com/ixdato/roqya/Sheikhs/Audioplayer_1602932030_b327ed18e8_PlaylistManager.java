@@ -153,14 +153,14 @@ public class Audioplayer_1602932030_b327ed18e8_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context ctx, String playlistFile) {
-        Intent i = new Intent(
+        Intent intent = new Intent(
             ACTION_LOAD,
             null, ctx, Audioplayer_1602932030_b327ed18e8_PlaylistManager.class
         );
-        i.putExtra(EXTRA_FILENAME, playlistFile);
+        intent.putExtra(EXTRA_FILENAME, playlistFile);
         // A max age of 0 turns the age check in loadPlaylist off, so any saved copy is accepted.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     @Override
@@ -292,12 +292,11 @@ public class Audioplayer_1602932030_b327ed18e8_PlaylistManager extends IntentSer
                                     descriptionsResId);
                                 String[] trackTypes = res.getStringArray(
                                     trackTypesResId);
-                                Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.files = playlist.files;
-                                currentExpander.titles = playlist.titles;
-                                currentExpander.descriptions = playlist.descriptions;
-                                currentExpander.trackTypes = playlist.trackTypes;
-                                expandedPlaylist = currentExpander
+                                expander.files = playlist.files;
+                                expander.titles = playlist.titles;
+                                expander.descriptions = playlist.descriptions;
+                                expander.trackTypes = playlist.trackTypes;
+                                expandedPlaylist = expander
                                     .expand(files, titles,
                                         descriptions, trackTypes)
                                     .build();

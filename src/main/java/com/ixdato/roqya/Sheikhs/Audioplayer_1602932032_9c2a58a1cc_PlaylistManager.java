@@ -174,11 +174,10 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
 
     /* <SAVE> */
     private void savePlaylist( Playlist playlist, String filename ) {
-        Playlist playlistToSave = playlist;
 
         // A null or empty name or playlist gives ERROR_SAVING and an error broadcast with no
         // playlist id.
-        if( playlistToSave == null || filename == null || "".equals( filename ) ) {
+        if( playlist == null || filename == null || "".equals( filename ) ) {
             setStatus( PlaylistStatus.ERROR_SAVING );
             broadcastError( filename, null );
             return;
@@ -186,7 +185,7 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
 
         setStatus( PlaylistStatus.SAVING );
 
-        fileLoader = new Playlist.PlaylistFile( playlistToSave );
+        fileLoader = new Playlist.PlaylistFile( playlist );
 
         if ( fileLoader == null ) {
             return;   /* TODO: broadcast error */
@@ -326,15 +325,13 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
                  ( expander == null || ! expander.isCancelled() ) ) {
 
                 if ( thePlaylist != null ) {
-                    if ( thePlaylist != null ) {
-                        Intent playlistLoadedIntent = new Intent();
-                        playlistLoadedIntent.setAction( ACTION_PLAYLIST_LOADED );
-                        playlistLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                        currentPlaylist = thePlaylist;
-                        playlistLoadedIntent.putExtra( EXTRA_FILENAME, filename );
-                        playlistLoadedIntent.putExtra( EXTRA_PLAYLIST_ID, thePlaylist.id );
-                        broadcaster.sendBroadcast( playlistLoadedIntent );
-                    }
+                    Intent playlistLoadedIntent = new Intent();
+                    playlistLoadedIntent.setAction( ACTION_PLAYLIST_LOADED );
+                    playlistLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+                    currentPlaylist = thePlaylist;
+                    playlistLoadedIntent.putExtra( EXTRA_FILENAME, filename );
+                    playlistLoadedIntent.putExtra( EXTRA_PLAYLIST_ID, thePlaylist.id );
+                    broadcaster.sendBroadcast( playlistLoadedIntent );
 
                     return;
                 } else {
@@ -382,7 +379,6 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
             boolean saveAfterExpanding = ! "".equals( saveFilename ) ?
                     intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false ) : false;
             if ( cancelled ) {
-                thePlaylist = null;
                 setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 broadcastError( null, basePlaylist.id );
 

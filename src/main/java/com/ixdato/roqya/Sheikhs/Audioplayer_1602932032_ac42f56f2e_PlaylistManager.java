@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -31,7 +32,7 @@ public class Audioplayer_1602932032_ac42f56f2e_PlaylistManager extends IntentSer
 
     private static final String INTENT_ACTION_CANCEL = "com.ixdato.roqya.Sheikhs.Audioplayer_1602932032_ac42f56f2e.PlaylistManager.action.CANCEL";
 
-    private static final String INTENT_BROADCAST_ADD = "com.ixdato.roqya.Sheikhs.Audioplayer_1602932032_ac42f56f2e.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String INTENT_BROADCAST_LOADED = "com.ixdato.roqya.Sheikhs.Audioplayer_1602932032_ac42f56f2e.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
     private static final String INTENT_BROADCAST_ERROR = "com.ixdato.roqya.Sheikhs.Audioplayer_1602932032_ac42f56f2e.PlaylistManager.broadcast.ERROR";
 
@@ -39,7 +40,7 @@ public class Audioplayer_1602932032_ac42f56f2e_PlaylistManager extends IntentSer
 
     private static final String INTENT_BROADCAST_EXPANDED = "com.ixdato.roqya.Sheikhs.Audioplayer_1602932032_ac42f56f2e.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-    private static final String INTENT_BROADCAST_FAILED = "com.ixdato.roqya.Sheikhs.Audioplayer_1602932032_ac42f56f2e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String INTENT_BROADCAST_NOT_LOADED = "com.ixdato.roqya.Sheikhs.Audioplayer_1602932032_ac42f56f2e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
     static final String EXTRA_FILENAME = "com.ixdato.roqya.Sheikhs.PlaylistManager.extra.FILENAME";
 
@@ -117,11 +118,11 @@ public class Audioplayer_1602932032_ac42f56f2e_PlaylistManager extends IntentSer
                 // ERROR_LOADING; both return null.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long lastModified = playlistFile.timestamp;
-                    long staleMillisecs = now - lastModified;
+                    long ageMillisecs = now - lastModified;
                     // Only a positive limit is enforced, and a timestamp in the future also counts
                     // as stale. Example: a limit of 86400000 (one day) and a file 90000000 ms old
                     // give STALE and a null result.
-                    if ((maxAgeMillisecs > 0L) && ((staleMillisecs < 0L) || (staleMillisecs > maxAgeMillisecs))) {
+                    if ((maxAgeMillisecs > 0L) && ((ageMillisecs < 0L) || (ageMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistFile.getPlaylist(this);
@@ -244,8 +245,8 @@ public class Audioplayer_1602932032_ac42f56f2e_PlaylistManager extends IntentSer
             if (INTENT_ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String playlistFilename = workIntent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, the maximum age is 86400000 ms, one day.
-                long maxAgeMillisecs = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Without the extra, the maximum age is one day.
+                long maxAgeMillisecs = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename fails at once with ERROR_LOADING, with no file access.
                 if ((playlistFilename == null) || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -406,7 +407,7 @@ public class Audioplayer_1602932032_ac42f56f2e_PlaylistManager extends IntentSer
     private void sendPlaylistLoaded(String filename, Playlist playlist) {
         if (playlist != null) {
             Intent intent = new Intent();
-            intent.setAction(INTENT_BROADCAST_ADD);
+            intent.setAction(INTENT_BROADCAST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Stored before broadcasting so receivers calling getCurrentPlaylist() get this
@@ -461,7 +462,7 @@ public class Audioplayer_1602932032_ac42f56f2e_PlaylistManager extends IntentSer
 
     private void sendPlaylistNotLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction(INTENT_BROADCAST_FAILED);
+        intent.setAction(INTENT_BROADCAST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
