@@ -366,7 +366,6 @@ public class AudioCacheService extends Service implements iCache {
      */
     private void saveIfModified() {
         if (isModified()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -628,7 +627,7 @@ public class AudioCacheService extends Service implements iCache {
                     // Integer.MAX_VALUE (about 2 GiB) wrap. Missing extras default to 0.
                     long progress = intent.getLongExtra("com.ixdato.roqya.Sheikhs.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("com.ixdato.roqya.Sheikhs.extra.TOTAL_BYTES", 0L);
-                    String fileName2 = "";
+                    String displayName = "";
                     String path = intent.getStringExtra("com.ixdato.roqya.Sheikhs.extra.TO_PATH");
                     if (path != null) {
                         // Shows only the last path segment, e.g. "/data/a/b/track.mp3" gives
@@ -637,13 +636,13 @@ public class AudioCacheService extends Service implements iCache {
                         int index = path.lastIndexOf('/');
                         if (index < 0) index = path.lastIndexOf('\\');
                         if (index >= 0) {
-                            fileName2 = path.substring(index + 1);
+                            displayName = path.substring(index + 1);
                         } else {
-                            fileName2 = path;
+                            displayName = path;
                         }
                     }
                     Notification notification = getNotificationBuilder()
-                            .setContentText(fileName2)
+                            .setContentText(displayName)
                             .setProgress((int)total, (int)progress, false)
                             .build();
                     // Uses the foreground notification's id, so progress updates it in place.
@@ -786,17 +785,15 @@ public class AudioCacheService extends Service implements iCache {
                             // Nothing happens, not even a LOADED broadcast, unless the loaded map
                             // was registered under fileName.
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = statusListener;
-                                    if ((map != cache)&&(cache != null)) {
-                                        map.mergeFrom(cache);
-                                    }
-                                    cache = map;
-                                    // Has no effect while currentFileName is empty, because
-                                    // putCache ignores empty keys.
-                                    putCache(currentFileName, cache);
+                                map.deleteListener = deleteListener;
+                                map.statusListener = statusListener;
+                                if ((map != cache)&&(cache != null)) {
+                                    map.mergeFrom(cache);
                                 }
+                                cache = map;
+                                // Has no effect while currentFileName is empty, because
+                                // putCache ignores empty keys.
+                                putCache(currentFileName, cache);
                                 // The merged file lives in the app's private files directory.
                                 // Deletion runs asynchronously and its result is ignored.
                                 File file = getFileStreamPath(fileName);

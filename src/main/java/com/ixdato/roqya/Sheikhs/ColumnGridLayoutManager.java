@@ -46,7 +46,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             View view = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -77,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     int targetColumnWidth = screenWidth / spanCount;
                     int bestSpanCount = spanCount;
                     int minDelta = Integer.MAX_VALUE;
-                    int perviousDelta = minDelta;
+                    int previousDelta = minDelta;
                     // Tries spanCount to spanCount + 8 columns and stops once the gap starts
                     // growing again. Example: screen 1080 and spanCount 3 give a target of 360; a
                     // view of 1440 gives 480, 360, 288 for 3, 4, 5 columns, so 4 wins and 5 ends
@@ -87,10 +87,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         if (delta < minDelta) {
                             minDelta = delta;
                             bestSpanCount = spanCount + i;
-                        } else if (delta > perviousDelta) {
+                        } else if (delta > previousDelta) {
                             break;
                         }
-                        perviousDelta = delta;
+                        previousDelta = delta;
                     }
                     adjSpanCount = bestSpanCount;
                 }

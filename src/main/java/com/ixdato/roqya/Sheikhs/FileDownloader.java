@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService {
         public final int getProgressStep() {
             // The step is 5% of the total, but never less than 2 MiB. For example, 100 MiB gives a
             // 5 MiB step, while 10 MiB or an unknown total of 0 gives 2,097,152 bytes.
-            return Math.max((int)((double)totalBytes * 0.05), 1024 * 1024 * 2);
+            return Math.max((int)(totalBytes * 0.05), 1024 * 1024 * 2);
         }
 
         @Override
