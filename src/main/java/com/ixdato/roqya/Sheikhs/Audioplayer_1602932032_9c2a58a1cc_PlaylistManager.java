@@ -38,7 +38,6 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
      */
     private volatile       boolean                                   cancelled;
 
-    /* <LOAD> */
     public Audioplayer_1602932032_9c2a58a1cc_PlaylistManager() {
         super( "Audioplayer_1602932032_9c2a58a1cc_PlaylistManager" );
     }
@@ -101,9 +100,7 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
 
         return theNewPlaylist;
     }
-    /* </LOAD> */
 
-    /* <STATUS> */
     static PlaylistStatus readStatus ( ContextWrapper contextWrapper ) {
         PlaylistStatus statusResult = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
@@ -118,9 +115,7 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
 
         return statusResult;
     }
-    /* </STATUS> */
 
-    /* <CONSTANTS> */
     private static final String ACTION_PREFIX          = "com.ixdato.roqya.Sheikhs.Audioplayer_1602932032_9c2a58a1cc.PlaylistManager.";
 
     /**
@@ -160,7 +155,6 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
                                                                                  * day)
                                                                                  * == 86400000 millisecs (1 day default) */
 
-    /* </CONSTANTS> */
 
     public static String getActionPrefix () {
         // Must stay identical to ACTION_PREFIX, or action names built from this will not match the
@@ -172,7 +166,6 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
     }
 
-    /* <SAVE> */
     private void savePlaylist( Playlist playlist, String filename ) {
 
         // A null or empty name or playlist gives ERROR_SAVING and an error broadcast with no
@@ -201,9 +194,7 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
             broadcastError( filename, null );
         }
     }
-    /* </SAVE> */
 
-    /* <MISC> */
     private void setStatus ( PlaylistStatus theStatus ) {
         // Both the field and the stored copy are updated. broadcastError reads the field, so
         // callers set the status before broadcasting.
@@ -231,9 +222,7 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
             }
         }
     }
-    /* </MISC> */
 
-    /* <BROADCAST> */
     private void broadcastError ( String filename, String playlistId ) {
         Intent errorIntent = new Intent();
         errorIntent.setAction( ACTION_ERROR );
@@ -249,7 +238,6 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
 
         broadcaster.sendBroadcast( errorIntent );
     }
-    /* </BROADCAST> */
 
     static Playlist getCurrentPlaylist () {
         return currentPlaylist;
@@ -295,7 +283,6 @@ public class Audioplayer_1602932032_9c2a58a1cc_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    /* <HANDLE INTENT> */
     @Override
     protected void onHandleIntent ( Intent intent ) {
         if ( intent == null ) {
