@@ -34,8 +34,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null && playlist.id != null) playlists.put(playlist.id, playlist);
     }
 
+    /** An expanded playlist is kept the same way as a loaded one. */
     public static void onPlaylistExpanded(Playlist playlist) {
-        if (playlist != null && playlist.id != null) playlists.put(playlist.id, playlist);
+        onPlaylistLoaded(playlist);
     }
 
     static Intent newPlayIntent(Context context, String location, String playlistId, int trackIndex) {
